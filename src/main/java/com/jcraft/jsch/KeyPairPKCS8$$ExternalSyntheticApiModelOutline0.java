@@ -1,0 +1,4 @@
+package com.jcraft.jsch;
+
+public final class KeyPairPKCS8$$ExternalSyntheticApiModelOutline0 {
+}

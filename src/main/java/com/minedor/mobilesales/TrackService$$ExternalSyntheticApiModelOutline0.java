@@ -1,0 +1,4 @@
+package com.minedor.mobilesales;
+
+public final class TrackService$$ExternalSyntheticApiModelOutline0 {
+}

@@ -1,0 +1,3 @@
+package com.minedor.mobilesales.pdf;
+
+public final class PDFCreator$1$1$$ExternalSyntheticApiModelOutline0 {}

@@ -1,0 +1,27 @@
+package com.minedor.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.HashSet;
+
+public class ActivityListenerProvider extends Activity {
+
+    public interface ResultListener {
+        void onActivityResult(int requestCode, int resultCode, Intent data);
+    }
+
+    private HashSet<ResultListener> listeners = new HashSet<>();
+
+    public void addListener(ResultListener listener) {
+        listeners.add(listener);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (ResultListener listener : listeners) {
+            listener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -477,7 +477,7 @@ public class TrackService extends Service {
 
     public static boolean locationActually() {
         long curT = System.currentTimeMillis();
-        if (infoLAT != 0 && (infoTime + FINE_INTERVAL + 1000) <= curT)
+        if (infoLAT != 0 && (infoTime + FINE_INTERVAL + 1000) >= curT)
             return true;
         return false;
     }

@@ -76,7 +76,7 @@ public class BTPrinter
 			return;
 		}
 
-		byte[] bytes = {};
+		byte[] bytes = {27, 97, 0};
 		bytes[2] = type;
 		mService.write(bytes);
 	}
@@ -371,17 +371,17 @@ public class BTPrinter
 		setAligment((byte) 0);
 		printLine(title);
 
-		final String f3 = pTitle.number == (int) pTitle.number ? String.format("", (int) pTitle.number) : String.format("", pTitle.number);
+		final String f3 = pTitle.number == (int) pTitle.number ? String.format("%d", (int) pTitle.number) : String.format("%.3f", pTitle.number);
 		if (pTitle.sum > 0)
 		{
-			String format = String.format("", f3, String.format("", pTitle.price), String.format("", pTitle.sum));
+			String format = String.format("%s x %s = %s", f3, String.format("%.2f", pTitle.price), String.format("%.2f", pTitle.sum));
 			setAligment((byte) 2);
 			printLine(format);
 		}
 		else if (pTitle.number > 0)
 		{
 			//в чеке по нулям не берем
-			printLine(String.format("", f3));
+			printLine(String.format("%s", f3));
 		}
 	}
 
@@ -512,7 +512,7 @@ public class BTPrinter
 		if (pDocument.N_SUM > 0)
 		{
 			String sum = mContext.getString(R.string.text_sum_upperletter);
-			String format1 = String.format(sum + "%" + ((MAX_LINE_WIDTH / 2) - (sum.length() - 1)) + "", Global.sumFormat(pDocument.N_SUM));
+			String format1 = String.format(sum + "%" + ((MAX_LINE_WIDTH / 2) - (sum.length() - 1)) + "s", Global.sumFormat(pDocument.N_SUM));
 			setBold();
 			setDoubleAll();
 			printLine(format1);

@@ -367,7 +367,7 @@ public class MessagesService extends Service {
     	Intent intent = new Intent(getApplicationContext(), MessagesView.class);
     	TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
     	stackBuilder.addNextIntent(intent);
-    	PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+    	PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     	
     	Notification.Builder builder = new Notification.Builder(getApplicationContext());
     	builder.setContentIntent(resultPendingIntent)

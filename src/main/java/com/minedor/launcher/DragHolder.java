@@ -130,6 +130,7 @@ public class DragHolder extends RelativeLayout implements DragView.DraggingListe
         int currentPage = viewPager.getCurrentItem();
         int localCounter = 0;
         int indexCounter = 1;
+        pageCount = 1; // pages are numbered anew on each rebuild (after a drag)
         pages.clear();
         pages.add(empty1);
         RelativeLayout workPage = new RelativeLayout(context);

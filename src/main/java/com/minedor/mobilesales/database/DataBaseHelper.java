@@ -273,6 +273,7 @@ public class DataBaseHelper {
 		try {
 			newObject = classObject.newInstance();
 			for (Field field : classObject.getFields()) {
+				if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) continue;
 				field.setAccessible(true);
 				field.set(newObject, field.get(object));
 			}
@@ -4785,6 +4786,7 @@ public class DataBaseHelper {
             T object = tableClass.newInstance();
             Field[] fields = tableClass.getFields();
             for (Field field : fields) {
+                if (java.lang.reflect.Modifier.isFinal(field.getModifiers())) continue;
                 String type = field.getType().getSimpleName();
                 field.setAccessible(true);
 

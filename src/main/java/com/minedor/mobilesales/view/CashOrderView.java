@@ -417,6 +417,7 @@ public class CashOrderView extends Activity {
             float sum = (float) round(parseFloat(numberText.getText().toString()), 2);
 
             if (sum == 0) {
+                cancel(true);
                 finish();
                 return;
             }

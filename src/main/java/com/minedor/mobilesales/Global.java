@@ -246,18 +246,7 @@ public class Global {
 	}
 
 	public static int parseInt(String s) {
-		String v = cleanNumber(s);
-		if (v.length() == 0)
-			return 0;
-		try {
-			return Integer.parseInt(v);
-		} catch (NumberFormatException e) {
-			try {
-				return (int) Double.parseDouble(v);
-			} catch (NumberFormatException ex) {
-				return 0;
-			}
-		}
+		return (int) parseLong(s);
 	}
 
 	public static long parseLong(String s) {

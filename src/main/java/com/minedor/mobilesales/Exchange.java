@@ -895,7 +895,7 @@ public class Exchange extends Activity {
 				 int dataBaseNumber = Global.parseInt(messageString);
 
                  String serialNumberString = xml.getAttributeValue(null, "serial_number");
-                 if(serialNumberString != null){
+                 if(serialNumberString != null && !Global.isEmpty(Global.preferences.getString("serial_number", null))){ // nothing saved yet (first load): the package's settings give it
                  	if(!TextUtils.equals(serialNumberString, Global.preferences.getString("serial_number", null))){
                  		throw new Exception(getString(R.string.serial_number_does_not_match));
                  	}

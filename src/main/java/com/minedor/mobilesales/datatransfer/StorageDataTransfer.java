@@ -34,7 +34,7 @@ public class StorageDataTransfer implements DataTransfer {
 		extStorageAvailable = TextUtils.equals(extStorageState, Environment.MEDIA_MOUNTED);
 
 		mCurrentDirectory = Environment.getExternalStorageDirectory().getAbsolutePath() + "/";
-		return mStorageRW && extStorageAvailable;
+		return Build.VERSION.SDK_INT > 29 || (mStorageRW && extStorageAvailable); // Android 11+: the exchange folder is the app's own (Global.getRemoteDirectory), no storage permission
 	}
 
 	public List<String> listDirectories() {

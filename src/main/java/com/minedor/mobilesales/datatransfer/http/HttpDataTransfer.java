@@ -234,10 +234,11 @@ public class HttpDataTransfer implements DataTransfer {
         URL url = new URL(mHttpHost);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("POST");
+        connection.setDoOutput(true); // the JSON goes in the request body (java.net's HttpURLConnection refuses it otherwise)
 
 
         if (!TextUtils.isEmpty(this.mHttpUsername))
-            connection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((this.mHttpUsername + ":" + this.mHttpPassword).getBytes(), Base64.DEFAULT));
+            connection.addRequestProperty("Authorization", "Basic " + Base64.encodeToString((this.mHttpUsername + ":" + this.mHttpPassword).getBytes(), Base64.NO_WRAP));
 
         //set the sending type to json
         connection.addRequestProperty("Content-Type", "application/json");

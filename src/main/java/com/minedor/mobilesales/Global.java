@@ -191,6 +191,7 @@ public class Global {
 				result = false;
 		}
 
+		disableAd = com.minedor.nativefunc.Nklib.init(context) == 1; // the ads were paid off (AdMobView marks the owner)
 		ORIENTATION = readOrientation();
 		orientation = resources.getConfiguration().orientation;
 		DisplayMetrics dm = resources.getDisplayMetrics();

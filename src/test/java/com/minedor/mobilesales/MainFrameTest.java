@@ -230,6 +230,8 @@ public class MainFrameTest {
 
         assertEquals(Global.getResourceString(R.string.ads_disable), ShadowToast.getTextOfLatestToast());
         assertTrue(Global.preferences.getBoolean("beggar_happy", false));
+        Global.initValues(RuntimeEnvironment.getApplication()); // the restarted app shows no ads
+        assertTrue(Global.disableAd);
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainFrame.class.getName(), restart.getComponent().getClassName());
     }

@@ -82,6 +82,7 @@ import com.minedor.mobilesales.database.Tables.O_DOCUMENT;
 import com.minedor.mobilesales.database.Tables.O_NOMENCLATURE;
 import com.minedor.mobilesales.database.Tables.T_DYNAMIC_FIELD;
 import com.minedor.mobilesales.logger.Logger;
+import com.minedor.utils.SimpleAnimationListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1571,11 +1572,7 @@ public class Global {
 				return true;
 			}
 		};
-		animation.setAnimationListener(new Animation.AnimationListener() {
-			@Override
-			public void onAnimationStart(Animation a) {
-			}
-
+		animation.setAnimationListener(new SimpleAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation a) {
 				view.setVisibility(View.GONE);
@@ -1586,10 +1583,6 @@ public class Global {
 				view.setVisibility(View.VISIBLE);
 				if (onEnd != null)
 					onEnd.run();
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation a) {
 			}
 		});
 		animation.setDuration(Math.max(150, (int) (initialHeight / Math.max(0.5f, resources == null ? 1 : resources.getDisplayMetrics().density))));
@@ -1617,11 +1610,7 @@ public class Global {
 				return true;
 			}
 		};
-		animation.setAnimationListener(new Animation.AnimationListener() {
-			@Override
-			public void onAnimationStart(Animation a) {
-			}
-
+		animation.setAnimationListener(new SimpleAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation a) {
 				view.setVisibility(View.GONE);
@@ -1630,10 +1619,6 @@ public class Global {
 					view.getLayoutParams().height = initialParamHeight;
 				if (onEnd != null)
 					onEnd.run();
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation a) {
 			}
 		});
 		animation.setDuration(300);
@@ -1667,11 +1652,7 @@ public class Global {
 				return true;
 			}
 		};
-		animation.setAnimationListener(new Animation.AnimationListener() {
-			@Override
-			public void onAnimationStart(Animation a) {
-			}
-
+		animation.setAnimationListener(new SimpleAnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation a) {
 				view.setDrawingCacheEnabled(false);
@@ -1681,10 +1662,6 @@ public class Global {
 				}
 				if (onEnd != null)
 					onEnd.run();
-			}
-
-			@Override
-			public void onAnimationRepeat(Animation a) {
 			}
 		});
 		animation.setDuration(300);

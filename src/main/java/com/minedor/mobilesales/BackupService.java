@@ -26,6 +26,7 @@ public class BackupService extends Service {
             String path = Global.archivDirectory + Global.preferences.getString("user_name", "") + "-" + timeStamp + ".db";
             try {
                 DataBaseHelper.getInstance().save_USER_SETTINGS();
+                DataBaseHelper.getInstance().close(); // the write-ahead log goes into the file
                 Global.copyFile(Global.dataBaseDirectory + "database.db", path);
                 Global.log(R.string.log_save_database_suss, false);
             } catch (Exception e) {

@@ -192,6 +192,9 @@ public class Global {
 				result = false;
 		}
 
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (Build.VERSION.SDK_INT >= 26 && nm != null) // the one channel of the services' and alarms' notifications
+			nm.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
 		disableAd = com.minedor.nativefunc.Nklib.init(context) == 1; // the ads were paid off (AdMobView marks the owner)
 		ORIENTATION = readOrientation();
 		orientation = resources.getConfiguration().orientation;
@@ -987,14 +990,9 @@ public class Global {
 		return PendingIntent.getActivity(pContext, requestCode, intent, pendingFlags());
 	}
 
-	public static final String NOTIFICATION_CHANNEL_ID = "com.minedor.mobilesales.services";
+	public static final String NOTIFICATION_CHANNEL_ID = "mobilesales_notification_default";
 
 	public static Notification createForegroundNotification(Context pContext, int textId, int iconId) {
-		NotificationManager nm = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(NOTIFICATION_CHANNEL_ID) == null) {
-			NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, pContext.getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
-			nm.createNotificationChannel(channel);
-		}
 		Intent intent = pContext.getPackageManager().getLaunchIntentForPackage(pContext.getPackageName());
 		if (intent == null)
 			intent = new Intent().setClassName(pContext, "com.minedor.mobilesales.MainFrame");
@@ -1937,15 +1935,16 @@ public class Global {
 
 	// ------------------------------------------------------------------ geo
 
+	/** The address at the point, or null where none is found. */
 	public static String getAdress(double lat, double lng) {
 		if (context == null || (lat == 0 && lng == 0))
-			return "";
+			return null;
 		try {
 			if (!Geocoder.isPresent())
-				return "";
+				return null;
 			List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(lat, lng, 1);
 			if (addresses == null || addresses.isEmpty())
-				return "";
+				return null;
 			Address address = addresses.get(0);
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
@@ -1962,9 +1961,9 @@ public class Global {
 					}
 				}
 			}
-			return sb.toString().replace("'", "\"");
+			return sb.length() == 0 ? null : sb.toString().replace("'", "\"");
 		} catch (Exception e) {
-			return "";
+			return null;
 		}
 	}
 

@@ -19,7 +19,7 @@ import com.minedor.mobilesales.view.DocumentsDayView;
 public class AlarmReceiver extends BroadcastReceiver {
 
     public static void registerTaskAlarm(Context context, Tables.T_TASK task) {
-        Intent intent = new Intent("com.minedor.utils.TASK_NOTIFICATION");
+        Intent intent = new Intent("com.minedor.utils.TASK_NOTIFICATION").setPackage(context.getPackageName());
         intent.putExtra("task", DataBaseHelper.getInstance().classToBungle(task));
         PendingIntent pIntent = Global.getBroadcastPIntent(context, (int) (task.N_ALERT_TIME % Integer.MAX_VALUE), intent);
 
@@ -28,7 +28,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     public static void deleteTaskAlarm(Context context, Tables.T_TASK task) {
-        Intent intent = new Intent("com.minedor.utils.TASK_NOTIFICATION");
+        Intent intent = new Intent("com.minedor.utils.TASK_NOTIFICATION").setPackage(context.getPackageName());
         intent.putExtra("task", DataBaseHelper.getInstance().classToBungle(task));
         PendingIntent pIntent = Global.getBroadcastPIntent(context, (int) (task.N_ALERT_TIME % Integer.MAX_VALUE), intent);
 

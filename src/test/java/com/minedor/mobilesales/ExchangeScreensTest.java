@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -128,6 +130,22 @@ public class ExchangeScreensTest {
         assertEquals("Before the archive", exchange.one("SELECT N_NAME FROM T_CLIENT WHERE N_ID = 'A'"));
         assertNull(exchange.one("SELECT N_NAME FROM T_CLIENT WHERE N_ID = 'B'"));
         assertEquals("Anna", Global.preferences.getString("user_name", null));
+    }
+
+    @Test
+    public void dailyBackupHoldsTheRowsJustWritten() {
+        Global.preferences.edit().putBoolean("data_archiving", true).putString("user_name", "Anna").apply();
+        client("A", "Written just before");
+        // as MainFrame's daily alarm starts it
+        Robolectric.buildService(BackupService.class, new Intent(RuntimeEnvironment.getApplication(), BackupService.class)).create().startCommand(0, 1);
+
+        File[] archives = new File(Global.archivDirectory).listFiles();
+        assertEquals(1, archives.length);
+        try (SQLiteDatabase copy = SQLiteDatabase.openDatabase(archives[0].getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor names = copy.rawQuery("SELECT N_NAME FROM T_CLIENT", null)) {
+            assertTrue(names.moveToFirst());
+            assertEquals("Written just before", names.getString(0));
+        }
     }
 
     @Test

@@ -209,6 +209,7 @@ public class SupportView extends ActivityBack {
         String DB_FILENAME = Global.workDirectory + "database-" + currentDateandTime + ".db";
         try {
             DataBaseHelper.getInstance().save_USER_SETTINGS();
+            DataBaseHelper.getInstance().close();
             Global.copyFile(Global.dataBaseDirectory + "database.db", DB_FILENAME);//backup
             String DB_ARCHIV = DB_FILENAME.replace(".db", ".zip");
             ZipArchive.zip(DB_FILENAME, DB_ARCHIV, "");

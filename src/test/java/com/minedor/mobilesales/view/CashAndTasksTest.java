@@ -9,6 +9,8 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -349,6 +351,15 @@ public class CashAndTasksTest {
         assertNotNull(alarm);
         assertEquals(task.N_ALERT_TIME, alarm.triggerAtTime);
         assertEquals("com.minedor.utils.TASK_NOTIFICATION", shadowOf(alarm.operation).getSavedIntent().getAction());
+
+        // the alarm comes: AlarmReceiver posts the task on the app's channel
+        alarms.fireAlarm(alarm);
+        idle();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Call the buyer", shadowOf(posted).getContentTitle());
+        assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
     }
 
     @Test

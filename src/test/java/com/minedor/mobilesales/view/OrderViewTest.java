@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.minedor.mobilesales.Global;
 import com.minedor.mobilesales.R;
 import com.minedor.mobilesales.database.DataBaseHelper;
@@ -179,7 +181,7 @@ public class OrderViewTest {
     }
 
     @Test
-    public void dayViewListsTheDaysOrdersAndOpensTheOneAskedForWithItsClient() {
+    public void dayViewListsTheDaysOrdersAndOpensTheOneAskedForWithItsClientWhoseLineIsChanged() throws InterruptedException {
         Tables.T_ORDER_TITLE title = new Tables.T_ORDER_TITLE();
         title.N_ID = "O1";
         title.N_CLIENTID = "A1";
@@ -203,6 +205,24 @@ public class OrderViewTest {
         assertEquals("O1", editor.getBundleExtra("orderTitle").getString("N_ID"));
         assertEquals("C1", editor.getBundleExtra("parent").getString("N_PARENTID"));
         assertEquals("A1", editor.getBundleExtra("address").getString("N_ID"));
+
+        // a line changed: the dialer shows the product's history (this order), and the new quantity is saved
+        OrderView order = Robolectric.buildActivity(OrderView.class, editor).setup().get();
+        idle();
+        enter(order, "Tea", "4");
+        RecyclerView history = ShadowDialog.getLatestDialog().findViewById(R.id.recycled_view);
+        for (int i = 0; i < 200 && (history.getAdapter() == null || history.getAdapter().getItemCount() == 0); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(1, history.getAdapter().getItemCount());
+        order.findViewById(R.id.save_button).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
+        idle();
+        ArrayList<Tables.T_ORDER_TABLE> rows = new ArrayList<>();
+        db.get_ORDER_TABLE(db.get_ORDER_TITLE("O1"), rows);
+        assertEquals(4f, rows.get(0).N_NUMBER, 0);
 
         // another day has none
         intent = new Intent(context, DocumentsDayView.class).putExtra("DOCUMENT_TYPE", 0)

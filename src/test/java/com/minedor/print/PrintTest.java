@@ -12,22 +12,11 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.CancellationSignal;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Paragraph;
 import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.minedor.mobilesales.Global;
 import com.minedor.mobilesales.R;
@@ -51,11 +40,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PipedOutputStream;
 import java.util.ArrayList;
@@ -66,7 +53,7 @@ import java.util.function.BooleanSupplier;
 
 /** Printed forms: orders and cash orders as PDF files, the sum in words, receipts on a Bluetooth printer. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PrintTest.PrintingWebView.class, PrintTest.RecordingPrinter.class})
+@Config(shadows = {PrintTest.RecordingPrinter.class})
 public class PrintTest {
 
     private static final String PRINTER_MAC = "00:11:22:33:44:55";
@@ -214,6 +201,26 @@ public class PrintTest {
     }
 
     @Test
+    public void itineraryShowsTheCoordinatesWhereNoAddressIsFound() throws Exception {
+        Tables.T_COORDS fix = new Tables.T_COORDS();
+        fix.N_LAT = 55.75;
+        fix.N_LNG = 37.61;
+        fix.N_ACC = 10;
+        fix.N_DATE = System.currentTimeMillis();
+        db.insertValues(fix);
+        // as the map's PDF button opens the day's itinerary
+        Tables.O_DOCUMENT document = new Tables.O_DOCUMENT();
+        document.N_DOCUMENT_TYPE = 11;
+        document.N_DATE = fix.N_DATE;
+        document.N_ID = "route";   // names the file, which is otherwise random
+        Intent intent = new Intent(context, PDFRender.class).putExtra("document", db.classToBungle(document));
+        PDFRender screen = Robolectric.buildActivity(PDFRender.class, intent).setup().get();
+
+        String text = printedText(screen, "route");
+        assertTrue(text, text.contains("55.75 37.61"));
+    }
+
+    @Test
     public void sumInWords() {
         assertEquals("Zero and 00/100", NumberToWords.convert(0));
         assertEquals("Twenty-one and 00/100", NumberToWords.convert(21));
@@ -287,54 +294,6 @@ public class PrintTest {
     }
 
     // ------------------------------------------------------------------ the outside world
-
-    /**
-     * Chromium's part of a WebView, which Robolectric lacks: the loaded page finishes loading, and its print
-     * adapter writes the page's text (tags dropped, one line per block) as a PDF with iText.
-     */
-    @Implements(WebView.class)
-    public static class PrintingWebView extends ShadowWebView {
-
-        @Implementation
-        protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-            performSuccessfulPageLoadClientCallbacks();
-            super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-        }
-
-        @Implementation
-        protected PrintDocumentAdapter createPrintDocumentAdapter(String documentName) {
-            final String html = getLastLoadDataWithBaseURL().data;
-            return new PrintDocumentAdapter() {
-                @Override
-                public void onLayout(PrintAttributes oldAttributes, PrintAttributes newAttributes, CancellationSignal cancellationSignal, LayoutResultCallback callback, Bundle extras) {
-                    callback.onLayoutFinished(new PrintDocumentInfo.Builder(documentName).build(), true);
-                }
-
-                @Override
-                public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, WriteResultCallback callback) {
-                    try {
-                        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
-                        Document document = new Document();
-                        PdfWriter.getInstance(document, pdf);
-                        document.open();
-                        String text = html.replaceAll("(?s)<style.*?</style>", "")
-                                .replaceAll("</div>|</tr>", "\n").replaceAll("</t[dh]>", " ")
-                                .replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&amp;", "&");
-                        for (String line : text.split("\n"))
-                            if (!line.trim().isEmpty())
-                                document.add(new Paragraph(line.trim()));
-                        document.close();
-                        FileOutputStream out = new FileOutputStream(destination.getFileDescriptor());
-                        out.write(pdf.toByteArray());
-                        out.flush();
-                        callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
-                    } catch (Exception e) {
-                        callback.onWriteFailed(e.toString());
-                    }
-                }
-            };
-        }
-    }
 
     /** A paired printer: the bytes written to its socket are kept in SENT. */
     @Implements(BluetoothDevice.class)

@@ -2522,11 +2522,11 @@ public class DataBaseHelper {
         table.clear();
 
         String sql =
-                "SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, " +
+                "SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, N_ASSORTMENTID, " +
                         " SUM(N_WEEK1) AS N_WEEK1, SUM(N_WEEK2) AS N_WEEK2, SUM(N_WEEK3) AS N_WEEK3, SUM(N_WEEK4) AS N_WEEK4," +
                         " SUM(N_WEEK1O) AS N_WEEK1O, SUM(N_WEEK2O) AS N_WEEK2O, SUM(N_WEEK3O) AS N_WEEK3O, SUM(N_WEEK4O) AS N_WEEK4O" +
                         " FROM ( " +
-                        " SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, SUM(N_WEEK1) AS N_WEEK1, SUM(N_WEEK2) AS N_WEEK2, SUM(N_WEEK3) AS N_WEEK3, SUM(N_WEEK4) AS N_WEEK4, 0 AS N_WEEK1O, 0 AS N_WEEK2O, 0 AS N_WEEK3O, 0 AS N_WEEK4O " +
+                        " SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, N_ASSORTMENTID, SUM(N_WEEK1) AS N_WEEK1, SUM(N_WEEK2) AS N_WEEK2, SUM(N_WEEK3) AS N_WEEK3, SUM(N_WEEK4) AS N_WEEK4, 0 AS N_WEEK1O, 0 AS N_WEEK2O, 0 AS N_WEEK3O, 0 AS N_WEEK4O " +
                         " FROM (" +
                         " SELECT n.*," +
                         " CASE WHEN strftime('%W',date(ot.N_DATE/1000,'unixepoch','localtime')) = strftime('%W'," + currentTime + ") THEN ot.N_NUMBER END AS N_WEEK1," +
@@ -2537,9 +2537,9 @@ public class DataBaseHelper {
                         " T_ORDER_TABLE AS ot INNER JOIN T_NOMENCLATURE AS n ON ot.N_NOMENID = n.N_ID AND IFNULL(n.N_TYPE,'GOODS') <> 'RETURNABLE' " +
                         "INNER JOIN T_ORDER_TITLE AS o ON o.N_ID = ot.N_TITLEID" +
                         destructSelect(spin_select) + " " +
-                        "WHERE ot.N_DATE >= " + currentTime + " - 21 * 24 * 60 * 60 * 1000)" +
+                        "WHERE date(ot.N_DATE/1000,'unixepoch','localtime') >= date(" + currentTime + ",'-27 days','weekday 1'))" +
                         " GROUP BY N_ID  " +
-                        " UNION SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, 0,0,0,0, SUM(N_WEEK1O) AS N_WEEK1O, SUM(N_WEEK2O) AS N_WEEK2O, SUM(N_WEEK3O) AS N_WEEK3O, SUM(N_WEEK4O) AS N_WEEK4O " +
+                        " UNION SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, N_ASSORTMENTID, 0,0,0,0, SUM(N_WEEK1O) AS N_WEEK1O, SUM(N_WEEK2O) AS N_WEEK2O, SUM(N_WEEK3O) AS N_WEEK3O, SUM(N_WEEK4O) AS N_WEEK4O " +
                         "FROM ( " +
                         "SELECT n.*," +
                         " CASE WHEN strftime('%W',date(o.N_DATE/1000,'unixepoch','localtime')) = strftime('%W'," + currentTime + ") THEN ot.N_BALANCE END AS N_WEEK1O," +
@@ -2550,10 +2550,10 @@ public class DataBaseHelper {
                         " T_STORECHECK_TABLE AS ot INNER JOIN T_NOMENCLATURE AS n ON ot.N_NOMENID = n.N_ID AND IFNULL(n.N_TYPE,'GOODS') <> 'RETURNABLE' " +
                         "INNER JOIN T_STORECHECK_TITLE AS o ON o.N_ID = ot.N_TITLEID" +
                         destructSelect(spin_select) + " " +
-                        "WHERE o.N_DATE >= " + currentTime + " - 21 * 24 * 60 * 60 * 1000)" +
+                        "WHERE date(o.N_DATE/1000,'unixepoch','localtime') >= date(" + currentTime + ",'-27 days','weekday 1'))" +
                         " GROUP BY N_ID " +
                         " UNION " +
-                        "SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, 0,0,0,0,0,0,0,0 FROM T_NOMENCLATURE AS n WHERE N_ISGROUP = 1 ORDER BY N_SORTORDER" +
+                        "SELECT N_ID, N_NAME, N_ISGROUP, N_SORTORDER, N_PARENTID, N_ASSORTMENTID, 0,0,0,0,0,0,0,0 FROM T_NOMENCLATURE AS n WHERE N_ISGROUP = 1 ORDER BY N_SORTORDER" +
                         ") GROUP BY N_ID " +
                         " HAVING (N_WEEK1 > 0 OR N_WEEK2 > 0 OR N_WEEK3 > 0 OR N_WEEK4 > 0 " +
                         "OR N_WEEK1O > 0 OR N_WEEK2O > 0 OR N_WEEK3O > 0 OR N_WEEK4O > 0 OR N_ISGROUP = 1) " +

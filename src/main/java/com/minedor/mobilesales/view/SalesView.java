@@ -1,7 +1,7 @@
 package com.minedor.mobilesales.view;
 
 import android.content.Context;
-import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,19 +20,23 @@ import com.minedor.utils.ActivityBack;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 
 /**
- * Sales: the orders of a period summed by customer (count and sum), with the total.
- * With "selected_client" (an O_ADDRESS bundle) in the intent only that customer's orders are shown.
+ * Sales: the goods and groups ordered in a period with their number, sum and client count; a tap on a product
+ * shows its clients. With "selected_client" (an O_ADDRESS bundle) in the intent only that client's orders count.
  */
 public class SalesView extends ActivityBack {
-    private static final String[] PERIODS = {"Today", "Week", "Month", "All"};
-
-    private Tables.O_ADDRESS mSelectedClient;
-    private final ArrayList<Tables.O_ADDRESS> mSales = new ArrayList<>();
+    // client, logistic, client type, price: the filters of DataBaseHelper.destructSelect
+    private final String[] mSelect = new String[4];
+    private final ArrayList<Tables.O_NOMENCLATURE> mNomen = new ArrayList<>();
+    private final ArrayList<Tables.O_CLIENT_NOMENCATURE> mClients = new ArrayList<>();
+    private final ArrayList<Object> mRows = new ArrayList<>();
+    private final HashSet<String> mOpened = new HashSet<>();
     private SalesAdapter mAdapter;
     private TextView mTotalView;
+    private TextView mClientsView;
     private int mPeriod;
 
     @Override
@@ -41,17 +45,30 @@ public class SalesView extends ActivityBack {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sales_view);
         ((TextView) findViewById(R.id.title)).setText(Global.getResourceString(R.string.button_sales));
-        if (getIntent().getExtras() != null)
-            mSelectedClient = (Tables.O_ADDRESS) DataBaseHelper.getInstance().bungleToClass(Tables.O_ADDRESS.class, getIntent().getExtras().getBundle("selected_client"));
+        Bundle client = getIntent().getBundleExtra("selected_client");
+        if (client != null)
+            mSelect[0] = DataBaseHelper.getInstance().bungleToClass(Tables.O_ADDRESS.class, client).N_ID;
 
         mTotalView = findViewById(R.id.total_sum);
+        mClientsView = findViewById(R.id.total_clients);
         ListView listView = findViewById(R.id.list_view);
         listView.setEmptyView(findViewById(R.id.text_view_empty));
-        mAdapter = new SalesAdapter(this, mSales);
+        mAdapter = new SalesAdapter(this, mRows);
         listView.setAdapter(mAdapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            Object row = mRows.get(position);
+            if (row instanceof Tables.O_NOMENCLATURE && !((Tables.O_NOMENCLATURE) row).N_ISGROUP) {
+                String nomenId = ((Tables.O_NOMENCLATURE) row).N_ID;
+                if (!mOpened.remove(nomenId))
+                    mOpened.add(nomenId);
+                updateRows();
+            }
+        });
 
+        String[] periods = {Global.getResourceString(R.string.text_today), Global.getResourceString(R.string.text_week),
+                Global.getResourceString(R.string.text_month), Global.getResourceString(R.string.text_all)};
         Spinner periodSpinner = findViewById(R.id.group_spinner);
-        periodSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, PERIODS));
+        periodSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, periods));
         periodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -68,15 +85,11 @@ public class SalesView extends ActivityBack {
 
     private long periodStart() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
         switch (mPeriod) {
             case 0:
                 return calendar.getTimeInMillis();
             case 1:
-                calendar.add(Calendar.DAY_OF_MONTH, -6);
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                 return calendar.getTimeInMillis();
             case 2:
                 calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -87,46 +100,68 @@ public class SalesView extends ActivityBack {
     }
 
     private void updateData() {
-        mSales.clear();
-        String where = " WHERE IFNULL(o.N_REMOVE_MARKER, 0) = 0 AND o.N_DATE >= " + periodStart();
-        if (mSelectedClient != null && mSelectedClient.N_ID != null)
-            where += " AND o.N_CLIENTID = " + DataBaseHelper.getInstance().quotesSQL(mSelectedClient.N_ID);
-        Cursor cursor = DataBaseHelper.getInstance().execCursorQuery("SELECT o.N_CLIENTID, IFNULL(c.N_NAME, ''), IFNULL(c.N_ADDRESS, ''), COUNT(o.N_ID), SUM(o.N_SUM)" +
-                " FROM T_ORDER_TITLE AS o LEFT JOIN T_CLIENT AS c ON c.N_ID = o.N_CLIENTID" + where +
-                " GROUP BY o.N_CLIENTID ORDER BY SUM(o.N_SUM) DESC", false);
+        long begin = periodStart();
+        long end = System.currentTimeMillis();
+        DataBaseHelper db = DataBaseHelper.getInstance();
+        db.get_SALES_VIEW_NOMENCLATURE(mNomen, begin, end, mSelect);
+        Global.deleteEmptyGroup(mNomen);
+        db.get_SALES_VIEW_CLIENT_NOMENCLAURE(mClients, begin, end, mSelect);
         float total = 0;
-        if (cursor != null) {
-            for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                Tables.O_ADDRESS sale = new Tables.O_ADDRESS();
-                sale.N_ID = cursor.getString(0);
-                sale.N_NAME = cursor.getString(1);
-                sale.N_ADDRESS = cursor.getString(2);
-                sale.N_ORDER_COUNT = cursor.getInt(3);
-                sale.N_ORDER_SUM = cursor.getFloat(4);
-                total += sale.N_ORDER_SUM;
-                mSales.add(sale);
-            }
-            cursor.close();
-        }
-        mAdapter.notifyDataSetChanged();
+        for (Tables.O_NOMENCLATURE n : mNomen)
+            if (!n.N_ISGROUP)
+                total += n.N_SUM;
         mTotalView.setText(Global.sumFormat(total));
+        mClientsView.setText(clientCount(db.get_DISTINCT_CLIENT_COUNT(begin, end, mSelect, null)));
+        updateRows();
     }
 
-    private static class SalesAdapter extends ArrayAdapter<Tables.O_ADDRESS> {
+    /** The goods and groups, each opened product followed by its clients. */
+    private void updateRows() {
+        mRows.clear();
+        for (Tables.O_NOMENCLATURE n : mNomen) {
+            mRows.add(n);
+            if (mOpened.contains(n.N_ID))
+                for (Tables.O_CLIENT_NOMENCATURE c : mClients)
+                    if (n.N_ID.equals(c.N_NOMENID))
+                        mRows.add(c);
+        }
+        mAdapter.notifyDataSetChanged();
+    }
 
-        SalesAdapter(Context context, List<Tables.O_ADDRESS> sales) {
-            super(context, 0, sales);
+    private static String clientCount(int count) {
+        return Global.getResourceString(R.string.text_client_count) + " " + count;
+    }
+
+    private static class SalesAdapter extends ArrayAdapter<Object> {
+
+        SalesAdapter(Context context, List<Object> rows) {
+            super(context, 0, rows);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = View.inflate(getContext(), R.layout.sales_view_list_item, null);
-            Tables.O_ADDRESS sale = getItem(position);
-            ((TextView) convertView.findViewById(R.id.name_view)).setText(sale.N_NAME);
-            ((TextView) convertView.findViewById(R.id.address_view)).setText(sale.N_ADDRESS);
-            ((TextView) convertView.findViewById(R.id.number_view)).setText(String.valueOf(sale.N_ORDER_COUNT));
-            ((TextView) convertView.findViewById(R.id.sum_view)).setText(Global.sumFormat(sale.N_ORDER_SUM));
+            Object row = getItem(position);
+            TextView name = convertView.findViewById(R.id.name_view);
+            TextView address = convertView.findViewById(R.id.address_view);
+            TextView number = convertView.findViewById(R.id.number_view);
+            TextView sum = convertView.findViewById(R.id.sum_view);
+            if (row instanceof Tables.O_NOMENCLATURE) {
+                Tables.O_NOMENCLATURE n = (Tables.O_NOMENCLATURE) row;
+                convertView.setBackgroundColor(n.N_ISGROUP ? Global.getOpenGroupColor() : Color.TRANSPARENT);
+                name.setText(Global.getNomenName(n, Global.isCodeInTitle()));
+                address.setText(clientCount(n.N_CLIENT_COUNT));
+                number.setText(Global.intFormat(n.N_NUMBER));
+                sum.setText(Global.sumFormat(n.N_SUM));
+            } else {
+                Tables.O_CLIENT_NOMENCATURE c = (Tables.O_CLIENT_NOMENCATURE) row;
+                convertView.setBackgroundColor(Global.getOpenChildColor());
+                name.setText(c.N_NAME);
+                address.setText(c.N_ADDRESS);
+                number.setText(Global.intFormat(c.N_NUMBER));
+                sum.setText(Global.sumFormat(c.N_SUM));
+            }
             return convertView;
         }
     }

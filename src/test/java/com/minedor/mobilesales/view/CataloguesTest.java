@@ -46,13 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Catalogue screens opened from their MainFrame tiles: price list, balance, sales charts, all debts, products, photos. */
+/** Catalogue screens opened from their MainFrame tiles: price list, balance, sales, sales charts, all debts, products, photos. */
 @RunWith(RobolectricTestRunner.class)
 public class CataloguesTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -105,6 +107,17 @@ public class CataloguesTest {
             if (name.equals(n.N_NAME)) return n;
         }
         return null;
+    }
+
+    /** An order of one line for the client, dated at noon of the day. */
+    private static void order(String id, String client, String nomen, String number, String sum, LocalDate day) {
+        String date = String.valueOf(day.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        put("T_ORDER_TITLE", "N_ID", id, "N_CLIENTID", client, "N_SUM", sum, "N_DATE", date);
+        put("T_ORDER_TABLE", "N_ID", id + "-1", "N_TITLEID", id, "N_NOMENID", nomen, "N_NUMBER", number, "N_SUM", sum, "N_DATE", date);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void twoProducts() {
@@ -196,6 +209,75 @@ public class CataloguesTest {
         assertEquals("Drinks", ((TextView) groupRow.findViewById(R.id.name)).getText().toString());
         assertEquals("5", ((TextView) groupRow.findViewById(R.id.week1)).getText().toString());
         assertEquals("3", ((TextView) groupRow.findViewById(R.id.week2)).getText().toString());
+    }
+
+    @Test
+    public void chartsByAssortmentShowTheRecentSaleAndNotTheOneOfAYearAgo() {
+        twoProducts();
+        LocalDate today = LocalDate.now();
+        // a day a year back with this week's number (SQLite's %W), all that the week columns compare
+        LocalDate yearAgo = today.minusDays(364);
+        while ((yearAgo.getDayOfYear() + 7 - yearAgo.getDayOfWeek().getValue()) / 7
+                != (today.getDayOfYear() + 7 - today.getDayOfWeek().getValue()) / 7)
+            yearAgo = yearAgo.minusDays(1);
+        order("o1", "c1", "a", "3", "30", today.minusDays(7));
+        order("o2", "c1", "a", "40", "400", yearAgo);
+        order("o3", "c1", "b", "5", "50", today);
+
+        DynamicView view = open(DynamicView.class);
+        ((Spinner) view.findViewById(R.id.view_assortment_spinner)).setSelection(1); // Drinks
+        settle();
+        ListView list = view.findViewById(R.id.view_list);
+        assertEquals(Arrays.asList("Apple juice"), names(list));
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("0", text(row, R.id.week1));
+        assertEquals("3", text(row, R.id.week2));
+    }
+
+    // ------------------------------------------------------------------ tile 265: sales
+
+    @Test
+    public void salesShowTheGoodsOfThePeriodWithTheirNumbersSumsAndClients() {
+        put("T_CLIENT", "N_ID", "c1", "N_NAME", "Alpha", "N_ADDRESS", "Main st 1");
+        put("T_CLIENT", "N_ID", "c2", "N_NAME", "Beta", "N_ADDRESS", "Station sq");
+        put("T_NOMENCLATURE", "N_ID", "grp", "N_NAME", "Drinks", "N_ISGROUP", "1", "N_SORTORDER", "1");
+        put("T_NOMENCLATURE", "N_ID", "tea", "N_NAME", "Tea", "N_PARENTID", "grp", "N_SORTORDER", "2");
+        put("T_NOMENCLATURE", "N_ID", "coffee", "N_NAME", "Coffee", "N_PARENTID", "grp", "N_SORTORDER", "3");
+        put("T_NOMENCLATURE", "N_ID", "bread", "N_NAME", "Bread", "N_SORTORDER", "4"); // never ordered
+        LocalDate today = LocalDate.now();
+        order("o1", "c1", "tea", "2", "20", today);
+        order("o2", "c2", "tea", "3", "30", today);
+        order("o3", "c1", "coffee", "1", "15", today);
+        order("o4", "c2", "coffee", "5", "75", today.minusDays(40));
+
+        SalesView view = open(SalesView.class);
+        ListView list = view.findViewById(R.id.list_view);
+        String clients = Global.getResourceString(R.string.text_client_count) + " ";
+        // today: name, clients, number and sum of each row; the group sums its goods
+        assertEquals(Arrays.asList("Drinks|" + clients + "2|6|65.00", "Tea|" + clients + "2|5|50.00",
+                "Coffee|" + clients + "1|1|15.00"), rows(list));
+        assertEquals(clients + "2", text(view.getWindow().getDecorView(), R.id.total_clients));
+        assertEquals("65.00", text(view.getWindow().getDecorView(), R.id.total_sum));
+
+        // a tap on a product lists its clients
+        list.performItemClick(null, 1, 1);
+        assertEquals(Arrays.asList("Alpha|Main st 1|2|20.00", "Beta|Station sq|3|30.00"), rows(list).subList(2, 4));
+
+        // the whole time counts the coffee of 40 days ago too
+        ((Spinner) view.findViewById(R.id.group_spinner)).setSelection(3);
+        settle();
+        assertEquals("Coffee|" + clients + "2|6|90.00", rows(list).get(4));
+        assertEquals("140.00", text(view.getWindow().getDecorView(), R.id.total_sum));
+    }
+
+    private static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(text(row, R.id.name_view) + "|" + text(row, R.id.address_view) + "|" + text(row, R.id.number_view)
+                    + "|" + text(row, R.id.sum_view));
+        }
+        return rows;
     }
 
     // ------------------------------------------------------------------ tile 260: all debts

@@ -252,7 +252,7 @@ public class DragHolder extends RelativeLayout implements DragView.DraggingListe
         boolean interceptTouch = false;
         int action = ev.getAction();
         int x = (int) ev.getX();
-        int y = (int) ev.getY();
+        int y = (int) ev.getY() - getPaddingTop(); // the pages lie below the padding
         DragView tmpView = getViewForXY(x, y);
         if (tmpView == null)
             return super.onInterceptTouchEvent(ev);

@@ -82,6 +82,7 @@ import com.minedor.mobilesales.database.Tables.O_DOCUMENT;
 import com.minedor.mobilesales.database.Tables.O_NOMENCLATURE;
 import com.minedor.mobilesales.database.Tables.T_DYNAMIC_FIELD;
 import com.minedor.mobilesales.logger.Logger;
+import com.minedor.utils.ActivityListenerProvider;
 import com.minedor.utils.SimpleAnimationListener;
 
 import java.io.BufferedReader;
@@ -1889,13 +1890,8 @@ public class Global {
 
 	/** Hands the result to the activity's onActivityResult, as if a started activity had returned it. */
 	private static void deliverResult(Activity activity, int requestCode, Intent data) {
-		try {
-			PendingIntent pending = activity.createPendingResult(requestCode, new Intent(), PendingIntent.FLAG_ONE_SHOT
-					| (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
-			pending.send(activity, Activity.RESULT_OK, data);
-		} catch (PendingIntent.CanceledException e) {
-			log(e);
-		}
+		if (activity instanceof ActivityListenerProvider)
+			((ActivityListenerProvider) activity).deliverResult(requestCode, Activity.RESULT_OK, data);
 	}
 
 	// ------------------------------------------------------------------ documents

@@ -17,6 +17,11 @@ public class ActivityListenerProvider extends Activity {
         listeners.add(listener);
     }
 
+    /** Hands a result to onActivityResult, as an activity started for it would when it returns. */
+    public void deliverResult(int requestCode, int resultCode, Intent data) {
+        onActivityResult(requestCode, resultCode, data);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -33,6 +35,7 @@ import com.minedor.mobilesales.R;
 import com.minedor.mobilesales.database.DataBaseHelper;
 import com.minedor.mobilesales.database.Tables;
 import com.minedor.mobilesales.dialog.DialerDialog;
+import com.minedor.mobilesales.view.PriceView;
 import com.zxing.thunk.EditTextDecoder;
 
 import org.junit.After;
@@ -43,6 +46,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,8 +56,10 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -263,7 +270,8 @@ public class WidgetsTest {
         assertEquals(List.of(274), tapped);
     }
 
-    /** A long press lifts a tile, letting it go over another swaps the two; MainFrame saves the order when it is left. */
+    /** A long press lifts a tile, letting it go over another swaps the two; MainFrame saves the order when it is left.
+     *  MainFrame pads the holder by its version bar: the finger is where the tile is seen, counted from the holder's top. */
     @Test
     public void aTileDraggedOntoAnotherSwapsWithItAndTheOrderIsSaved() {
         ActivityController<MainFrame> c = Robolectric.buildActivity(MainFrame.class).setup();
@@ -273,9 +281,9 @@ public class WidgetsTest {
         DragView first = tiles.get(0), fifth = tiles.get(4);
         int firstId = first.getId(), fifthId = fifth.getId();
 
+        assertTrue(holder.getPaddingTop() > 0);
         first.performLongClick();
-        View page = (View) fifth.getParent().getParent().getParent().getParent();
-        int x = fifth.getRelativeX(page) + fifth.getWidth() / 2, y = fifth.getRelativeY(page) + fifth.getHeight() / 2;
+        int x = fifth.getRelativeX(holder) + fifth.getWidth() / 2, y = fifth.getRelativeY(holder) + fifth.getHeight() / 2;
         long t = SystemClock.uptimeMillis();
         holder.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         holder.onInterceptTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
@@ -317,6 +325,40 @@ public class WidgetsTest {
 
         decoder.setText("123");                                      // as NomenclatureEdit shows a stored barcode
         assertEquals("123", seen.get(seen.size() - 1));
+    }
+
+    // ------------------------------------------------------------------ barcode search of the goods screens
+
+    /** A row as the exchange loads it: table name and field/value pairs. */
+    private static void load(String table, String... fieldsAndValues) {
+        Map<String, String> row = new HashMap<>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) row.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        DataBaseHelper.getInstance().insertValues(table, row);
+    }
+
+    /** On the price list (tile 259) a typed barcode that a product has brings that product into sight. */
+    @Test
+    public void barcodeTypedOnThePriceListBringsItsProductIntoSight() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        load("T_PRICE_NAME", "N_ID", "p1", "N_NAME", "Retail");
+        for (int i = 10; i < 60; i++) {
+            load("T_NOMENCLATURE", "N_ID", "n" + i, "N_NAME", "Product " + i, "N_SORTORDER", "" + i, "N_BARCODE", "48200000000" + i);
+            load("T_PRICE", "N_PRICEID", "p1", "N_NOMENID", "n" + i, "N_PRICE", "10");
+        }
+        ActivityController<PriceView> c = Robolectric.buildActivity(PriceView.class,
+                new Intent(RuntimeEnvironment.getApplication(), PriceView.class)).setup();
+        controllers.add(c);
+        settle();
+        ListView list = c.get().findViewById(R.id.price_view_list);
+        assertEquals(50, list.getAdapter().getCount());
+        assertTrue(list.getLastVisiblePosition() < 49);
+
+        c.get().onClickSelectorBarCode(null);                         // the barcode button of its header
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).setText("4820000000059");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(list.getFirstVisiblePosition() <= 49 && 49 <= list.getLastVisiblePosition());
     }
 
     // ------------------------------------------------------------------ AnimatedExpandableListView

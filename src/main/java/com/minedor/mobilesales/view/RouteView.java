@@ -37,6 +37,7 @@ import java.util.Calendar;
  */
 public class RouteView extends ActivityBack {
 
+    private static final int SORT_CLIENTS = 1;
     private final ArrayList<Tables.O_CLIENT> clientArray = new ArrayList<>();
     private final ArrayList<Tables.O_CLIENT> clientSQLArray = new ArrayList<>();
     private final ArrayList<Tables.O_BASE_INFO_TYPE> dayArray = new ArrayList<>();
@@ -104,6 +105,19 @@ public class RouteView extends ActivityBack {
         lw.setOnItemClickListener((parent, view, position, id) -> onClientSelected(clientArray.get(position)));
 
         fillClients();
+    }
+
+    /** The sort button: the order of the clients of the day shown (none for every client). */
+    public void onClickButtonSort(View view) {
+        if (dayOfWeek > 0)
+            startActivityForResult(new Intent(this, SortClientView.class).putExtra("dayOfWeek", dayOfWeek), SORT_CLIENTS);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SORT_CLIENTS)
+            fillClients();
     }
 
     private void fillClients() {

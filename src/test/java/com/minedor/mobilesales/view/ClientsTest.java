@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -261,12 +262,20 @@ public class ClientsTest {
 
     // ------------------------------------------------------------------ route order
 
+    /** The route (tile 257) opens the order of the day it shows; dragged and saved, the route follows it. */
     @Test
     public void clientsDraggedToNewOrderKeepIt() {
-        loadAddress("C1", "P1", "Alpha", "a", "001000000000000000000");
-        loadAddress("C2", "P2", "Beta", "b", "002000000000000000000");
-        loadAddress("C3", "P3", "Gamma", "c", "003000000000000000000");
-        Intent intent = new Intent(context, SortClientView.class).putExtra("dayOfWeek", 1);
+        loadAddress("C1", "P1", "Alpha", "a", "001001001001001001001");   // the same place on every day
+        loadAddress("C2", "P2", "Beta", "b", "002002002002002002002");
+        loadAddress("C3", "P3", "Gamma", "c", "003003003003003003003");
+        RouteView route = Robolectric.buildActivity(RouteView.class, new Intent(context, RouteView.class)).setup().get();
+        Spinner days = route.findViewById(R.id.day_spinner);
+        int day = days.getSelectedItemPosition() % 7 + 1;                 // the day after today
+        days.setSelection(day);
+        idle();
+        route.findViewById(R.id.sort_button).performClick();
+        Intent intent = shadowOf(route).getNextStartedActivity();
+        assertEquals(day, intent.getIntExtra("dayOfWeek", 0));
         SortClientView sort = Robolectric.buildActivity(SortClientView.class, intent).setup().get();
         idle();
         DragSortListView list = sort.findViewById(R.id.drag_list);
@@ -290,9 +299,24 @@ public class ClientsTest {
         idle();
         press(R.id.positive_button);
         List<String> saved = new ArrayList<>();
-        for (Tables.T_CLIENT c : db.get_T_CLIENT_FOR_DAY_OF_WEEK(1))
+        for (Tables.T_CLIENT c : db.get_T_CLIENT_FOR_DAY_OF_WEEK(day))
             saved.add(c.N_NAME);
         assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), saved);
+        shadowOf(route).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Arrays.asList("Beta", "Gamma", "Alpha"), rows(route.findViewById(R.id.list_view), R.id.client_name));
+    }
+
+    // ------------------------------------------------------------------ all debts (tile 260)
+
+    @Test
+    public void allDebtsShowTheDaysOfDelayOfTheContract() {
+        loadAddress("A1", "P1", "Client One", "Main st 1", "001000000000000000000");
+        load("T_CONTRACT", "N_ID", "K1", "N_PARENTID", "P1", "N_NAME", "Contract 7", "N_DAY_OF_DELAY", "14");
+        load("T_DEBTS", "N_NUMBER", "INV-5", "N_PARENTID", "P1", "N_SUM", "150", "N_DATE", "" + System.currentTimeMillis());
+        AllDebtsView debts = Robolectric.buildActivity(AllDebtsView.class).setup().get();
+        idle();
+        ListView list = debts.findViewById(R.id.all_debts_list);
+        assertEquals("Day of delay: 14", text(list.getAdapter().getView(0, null, list), R.id.debts_list_day_of_delay));
     }
 
     // ------------------------------------------------------------------ calls

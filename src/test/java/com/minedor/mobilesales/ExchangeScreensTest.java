@@ -8,18 +8,30 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.minedor.httpserver.ExchangeHttpServer;
 import com.minedor.mobilesales.database.DataBaseHelper;
 import com.minedor.mobilesales.database.Tables;
+import com.minedor.mobilesales.preference.PreferenceGroupView;
+import com.minedor.mobilesales.preference.PreferenceView;
 import com.minedor.mobilesales.view.ExternalView;
 import com.minedor.mobilesales.view.NewUserView;
 import com.minedor.mobilesales.view.RestoreDBView;
 import com.minedor.utils.ZipArchive;
 
 import org.apache.ftpserver.FtpServer;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -39,10 +51,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-/** The screens around the exchange: the new user's choice from the server, the database archives, the external documents. */
+/** The screens around the exchange: the connection chosen in the settings, the new user's choice from the server, the database archives, the external documents. */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeScreensTest {
     @Rule
@@ -50,6 +63,8 @@ public class ExchangeScreensTest {
 
     private final ExchangeTest exchange = new ExchangeTest(); // its helpers: screens, queries, waiting
     private FtpServer ftp;
+    private SshServer sshd;
+    private ExchangeHttpServer http;
 
     @Before
     public void setUp() {
@@ -63,6 +78,108 @@ public class ExchangeScreensTest {
     public void tearDown() throws Exception {
         exchange.tearDown();
         if (ftp != null) ftp.stop();
+        if (sshd != null) sshd.stop();
+        if (http != null) http.stop();
+    }
+
+    @Test
+    public void connectionChosenInTheSettingsCarriesTheExchangeTilesExchange() throws Exception {
+        Global.preferences.edit().putString("user_guid", GUID).putString("ftp_directory", "office").apply();
+        MainFrame frame = exchange.start(MainFrame.class, new Intent(RuntimeEnvironment.getApplication(), MainFrame.class));
+        MainFrameTest.settle();
+
+        File sftpRoot = temp.newFolder("sftp");
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((login, password, session) -> "agent".equals(login) && "secret".equals(password));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot.toPath()));
+        sshd.start();
+        PreferenceView settings = connectionSettings(frame);
+        choose(settings, "SFTP");
+        fill(settings, "sftp_server_name", "127.0.0.1:" + sshd.getPort());
+        fill(settings, "sftp_server_login", "agent");
+        fill(settings, "sftp_server_password", "secret");
+        assertEquals("SFTP", settings.findPreference("connection_type").getTitle().toString());
+        exchangeFromTile(frame, new File(sftpRoot, "office"), "Shop over SFTP");
+
+        File httpRoot = temp.newFolder("http");
+        http = new ExchangeHttpServer(httpRoot, 0, null, null).start();
+        settings = connectionSettings(frame);
+        choose(settings, "HTTP");
+        fill(settings, "http_host", "http://127.0.0.1:" + http.getPort() + "/");
+        exchangeFromTile(frame, httpRoot, "Shop over HTTP");
+
+        choose(connectionSettings(frame), "Folder");
+        Exchange load = exchange.start(Exchange.class, MainFrameTest.tap(frame, 274));
+        load.findViewById(R.id.separate_load).performClick(); // Android 11+: the folder exchange asks, the user picks the package
+        File picked = ExchangeTest.officePackage(temp.newFolder("downloads"), GUID + ".mbsl", "", String.format(ROWS, "Shop in the folder"));
+        shadowOf(load).receiveResult(shadowOf(load).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        ExchangeTest.waitUntilFinished(load);
+        assertEquals("Shop in the folder", exchange.one("SELECT N_NAME FROM T_CLIENT WHERE N_ID = 'C1'"));
+
+        // the cloud transports, chosen and filled, go as far as their network call (refused here)
+        settings = connectionSettings(frame);
+        fill(settings, "google_acc_name", "agent@gmail.com");
+        fill(settings, "google_drive_rootfolder_id", "root");
+        fill(settings, "email_address", "office@example.org");
+        fill(settings, "yandex.token", "token");
+        String[] clouds = {"Google Drive", "Gmail", "Yandex Disk"};
+        int[] refusals = {R.string.log_google_drive_exchange_not_possible, R.string.log_gmail_exchange_not_possible,
+                R.string.log_yandex_exchange_not_possible};
+        for (int i = 0; i < clouds.length; i++) {
+            choose(connectionSettings(frame), clouds[i]);
+            ExchangeTest.waitUntilFinished(exchange.start(Exchange.class, MainFrameTest.tap(frame, 274)));
+            assertTrue(clouds[i], ExchangeTest.logged(frame.getString(refusals[i])));
+        }
+    }
+
+    /** Tile 275 opens the list of settings groups; the connection is group 3. */
+    private PreferenceView connectionSettings(MainFrame frame) {
+        PreferenceGroupView groups = exchange.start(PreferenceGroupView.class, MainFrameTest.tap(frame, 275));
+        ListView list = groups.findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Tables.O_OPTION_GROUP) list.getAdapter().getItem(i)).N_ID == 3)
+                list.performItemClick(null, i, i);
+        PreferenceView settings = exchange.start(PreferenceView.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        MainFrameTest.settle(); // the list of settings is bound once the screen is up
+        return settings;
+    }
+
+    /** Taps the setting's row, as the user does, which opens its dialog. */
+    private static AlertDialog tap(PreferenceView settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == settings.findPreference(key))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        MainFrameTest.settle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void choose(PreferenceView settings, String connection) {
+        AlertDialog dialog = tap(settings, "connection_type");
+        shadowOf(dialog).clickOnItem(Arrays.asList(((ListPreference) settings.findPreference("connection_type")).getEntries()).indexOf(connection));
+        MainFrameTest.settle();
+    }
+
+    private static void fill(PreferenceView settings, String key, String text) {
+        AlertDialog dialog = tap(settings, key);
+        ((EditTextPreference) settings.findPreference(key)).getEditText().setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        MainFrameTest.settle();
+    }
+
+    /** The office put its package in the server's folder; the exchange tile's exchange loads it and uploads the order. */
+    private void exchangeFromTile(MainFrame frame, File officeFolder, String clientName) throws Exception {
+        officeFolder.mkdirs();
+        ExchangeTest.officePackage(officeFolder, GUID + ".mbsl", "", String.format(ROWS, clientName));
+        exchange.saveOrder();
+        ExchangeTest.waitUntilFinished(exchange.start(Exchange.class, MainFrameTest.tap(frame, 274)));
+        assertEquals(clientName, exchange.one("SELECT N_NAME FROM T_CLIENT WHERE N_ID = 'C1'"));
+        assertTrue(new File(officeFolder, GUID + ".mbsu").isFile());
     }
 
     @Test

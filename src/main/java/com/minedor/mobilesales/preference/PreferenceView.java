@@ -253,7 +253,7 @@ public class PreferenceView extends PreferenceActivity implements Preference.OnP
             pref.setTitle(Global.getResourceString(R.string.text_empty));
             String value;
             if (newValue == null) {
-                value = Global.preferences.getString(pref.getKey(), "0");
+                value = pref instanceof IntListPreference ? ((ListPreference) pref).getValue() : Global.preferences.getString(pref.getKey(), "0");
             } else {
                 value = (String) newValue;
             }

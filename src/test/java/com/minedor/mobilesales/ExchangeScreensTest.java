@@ -32,10 +32,7 @@ import com.minedor.mobilesales.view.RestoreDBView;
 import com.minedor.utils.ZipArchive;
 
 import org.apache.ftpserver.FtpServer;
-import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -55,7 +52,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
@@ -93,14 +89,7 @@ public class ExchangeScreensTest {
         MainFrameTest.settle();
 
         File sftpRoot = temp.newFolder("sftp");
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((login, password, session) -> "agent".equals(login) && "secret".equals(password));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot.toPath()));
-        sshd.start();
+        sshd = ExchangeTest.startSftp(sftpRoot);
         PreferenceView settings = connectionSettings(frame);
         choose(settings, "SFTP");
         fill(settings, "sftp_server_name", "127.0.0.1:" + sshd.getPort());

@@ -132,14 +132,7 @@ public class ExchangeTest {
     @Test
     public void sftpExchange() throws Exception {
         File root = temp.newFolder("sftp");
-        SshServer sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((login, password, session) -> "agent".equals(login) && "secret".equals(password));
-        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
-        sshd.start();
+        SshServer sshd = startSftp(root);
         servers.add(sshd::stop);
         Global.preferences.edit().putInt("connection_type", 2).putString("sftp_server_name", "127.0.0.1:" + sshd.getPort())
                 .putString("sftp_server_login", "agent").putString("sftp_server_password", "secret").apply();
@@ -274,6 +267,19 @@ public class ExchangeTest {
     }
 
     /** An FTP server on 127.0.0.1:port, user "agent" (password "secret") at home in root. */
+    /** An SFTP server on 127.0.0.1 serving the folder to agent / secret. */
+    static SshServer startSftp(File root) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((login, password, session) -> "agent".equals(login) && "secret".equals(password));
+        sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        sshd.start();
+        return sshd;
+    }
+
     static FtpServer startFtp(File root, int port) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();

@@ -1826,9 +1826,9 @@ public class Global {
 		showManualBarcodeDialog(activity, array, assortments == null || assortments.isEmpty() ? null : new HashSet<>(assortments));
 	}
 
-	/** Asks for a barcode by the keyboard and finds it among the goods (of the assortment, null = all). */
+	/** Asks for a barcode by the keyboard and finds it among the goods (of the assortment, null or "NULL" = all). */
 	public static void startSearchManualBarcode(Activity activity, ArrayList<? extends O_NOMENCLATURE> array, String assortment) {
-		showManualBarcodeDialog(activity, array, isEmpty(assortment) ? null : new HashSet<>(Collections.singletonList(assortment)));
+		showManualBarcodeDialog(activity, array, isEmpty(assortment) || "NULL".equals(assortment) ? null : new HashSet<>(Collections.singletonList(assortment)));
 	}
 
 	private static void showManualBarcodeDialog(final Activity activity, final ArrayList<? extends O_NOMENCLATURE> array, final Set<String> assortments) {

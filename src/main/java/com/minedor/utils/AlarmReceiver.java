@@ -48,7 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         notificationIntent.putExtra("timeInMillis", task.N_ALERT_TIME);
 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = Global.getActivityPIntent(context, 0, notificationIntent);
+        PendingIntent pendingIntent = Global.getActivityPIntent(context, (int) (task.N_ALERT_TIME % Integer.MAX_VALUE), notificationIntent);
 
         Notification.Builder builder = new Notification.Builder(context);
         builder.setContentIntent(pendingIntent)

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.minedor.mobilesales.R;
 import com.minedor.mobilesales.database.DataBaseHelper;
 import com.minedor.mobilesales.database.Tables;
+import com.minedor.utils.AlarmReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -360,6 +361,21 @@ public class CashAndTasksTest {
         Notification posted = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Call the buyer", shadowOf(posted).getContentTitle());
         assertNotNull(notifications.getNotificationChannel(posted.getChannelId()));
+
+        // a second task's alarm comes too: each notification opens its own task
+        Tables.T_TASK visit = new Tables.T_TASK();
+        visit.N_ID = "visit";
+        visit.N_NAME = "Visit the shop";
+        visit.N_ALERT_TIME = task.N_ALERT_TIME + 60_000;
+        AlarmReceiver.registerTaskAlarm(context, visit);
+        for (ShadowAlarmManager.ScheduledAlarm next : alarms.getScheduledAlarms())
+            if (next.triggerAtTime == visit.N_ALERT_TIME)
+                alarms.fireAlarm(next);
+        idle();
+        assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+        for (Notification each : shadowOf(notifications).getAllNotifications())
+            assertEquals("Visit the shop".equals(shadowOf(each).getContentTitle()) ? "visit" : task.N_ID,
+                    shadowOf(each.contentIntent).getSavedIntent().getStringExtra("selectedBaseInfoId"));
     }
 
     @Test

@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -108,6 +112,14 @@ public class OrderViewTest {
     private static void enter(OrderView view, String name, String digits) throws InterruptedException {
         ListView list = list(view);
         list.performItemClick(null, positionOf(list, name), 0);
+        Dialog dialog = awaitDialer();
+        for (char digit : digits.toCharArray())
+            dialog.getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
+        dialog.findViewById(R.id.button_ok).performClick();
+        idle();
+    }
+
+    static Dialog awaitDialer() throws InterruptedException {
         Dialog dialog = null;
         for (int i = 0; i < 200 && dialog == null; i++) {   // the dialer reads the units off the main thread
             Thread.sleep(10);
@@ -116,10 +128,23 @@ public class OrderViewTest {
             if (latest instanceof DialerDialog && latest.isShowing()) dialog = latest;
         }
         assertNotNull("the dialer did not open", dialog);
-        for (char digit : digits.toCharArray())
-            dialog.getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
-        dialog.findViewById(R.id.button_ok).performClick();
+        return dialog;
+    }
+
+    /** The document's barcode button with a typed code (manual_barcode is on by default); gives the product the dialer opens for. */
+    static String typeBarcode(Activity screen, String code) throws InterruptedException {
+        screen.findViewById(R.id.button_scancode).performClick();
         idle();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) ask.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(0)).setText(code);
+        ShadowToast.reset();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        if (screen.getString(R.string.toast_not_found).equals(ShadowToast.getTextOfLatestToast()))
+            return null;
+        Dialog dialer = awaitDialer();
+        dialer.dismiss();
+        return ((TextView) dialer.findViewById(R.id.choice_dial_version_view_nomen_name)).getText().toString();
     }
 
     private static int positionOf(ListView list, String name) {
@@ -229,6 +254,22 @@ public class OrderViewTest {
                 .putExtra("timeInMillis", title.N_DATE - 2 * 24 * 3600 * 1000L);
         day = Robolectric.buildActivity(DocumentsDayView.class, intent).setup().get();
         assertEquals(0, ((ListView) day.findViewById(R.id.documents_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void typedBarcodeIsFoundAmongAllGoodsOrOnlyInTheChosenAssortment() throws InterruptedException {
+        put("T_ASSORTMENT", "N_ID", "hot", "N_NAME", "Hot drinks");
+        db.execSimpleQueryFast("UPDATE T_NOMENCLATURE SET N_BARCODE = '4600001', N_ASSORTMENTID = 'hot' WHERE N_ID = 'tea'");
+        db.execSimpleQueryFast("UPDATE T_NOMENCLATURE SET N_BARCODE = '4600002' WHERE N_ID = 'coffee'");
+        OrderView order = openNewOrder();
+        Spinner assortments = order.findViewById(R.id.order_view_assort_spinner);
+        assertEquals("NULL", ((Tables.T_ASSORTMENT) assortments.getSelectedItem()).N_ID);
+        assertTrue(typeBarcode(order, "4600002").startsWith("Coffee"));
+
+        assortments.setSelection(1);   // Hot drinks
+        idle();
+        assertEquals(null, typeBarcode(order, "4600002"));
+        assertTrue(typeBarcode(order, "4600001").startsWith("Tea"));
     }
 
     @Test

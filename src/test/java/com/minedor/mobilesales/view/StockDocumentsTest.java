@@ -287,6 +287,13 @@ public class StockDocumentsTest {
         assertTrue(db.perDayHaveStorececk("A1", System.currentTimeMillis()));
     }
 
+    @Test
+    public void stockCheckFindsATypedBarcodeAmongAllGoods() throws Exception {
+        db.execSimpleQueryFast("UPDATE T_NOMENCLATURE SET N_BARCODE = '4600002', N_ASSORTMENTID = 'bakery' WHERE N_ID = 'N2'");
+        StorecheckView activity = open(StorecheckView.class, newDocument(3));
+        assertTrue(OrderViewTest.typeBarcode(activity, "4600002").startsWith("Bread"));
+    }
+
     // ------------------------------------------------------------------ inventory
 
     @Test

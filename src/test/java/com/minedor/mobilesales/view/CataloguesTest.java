@@ -390,10 +390,6 @@ public class CataloguesTest {
     @Test
     public void photoTakenForClientIsShownInPhotos() throws Exception {
         put("T_CLIENT", "N_ID", "c1", "N_PARENTID", "p1", "N_NAME", "Alpha");
-        // FileProvider keeps the roots of an earlier test's data folder in a static cache
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
 
         // the camera screen of a client: the device writes the image file and returns RESULT_OK
         Intent start = new Intent(RuntimeEnvironment.getApplication(), CameraWrapper.class);

@@ -65,20 +65,9 @@ public class SidePanelTest {
     }
 
     @After
-    public void tearDown() throws ReflectiveOperationException {
-        clearFileProviderCache();   // leave no roots of this test's data folder to the next test
+    public void tearDown() {
         ShadowPausedAsyncTask.reset();
         db.close();
-    }
-
-    /**
-     * FileProvider keeps the roots it resolved from the first context it served (cache-path: its cache folder) in a
-     * static cache; the sandbox keeps that cache from test to test, while each test has a data folder of its own.
-     */
-    private static void clearFileProviderCache() throws ReflectiveOperationException {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void put(String table, String... pairs) {
@@ -166,7 +155,6 @@ public class SidePanelTest {
 
     @Test
     public void orderPanelTakesAPhotoOfTheOrderAndListsIt() throws Exception {
-        clearFileProviderCache();   // an earlier test may have left its roots there
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         OrderView order = openOrder();
         java.lang.reflect.Field title = OrderView.class.getDeclaredField("orderTitle");

@@ -1,6 +1,7 @@
 package com.minedor.print;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 import com.minedor.mobilesales.Global;
@@ -26,6 +29,8 @@ import com.minedor.mobilesales.pdf.PDFRender;
 import com.minedor.mobilesales.pdf.PDFViewer;
 import com.minedor.mobilesales.preference.PrinterSelectPreference;
 import com.minedor.mobilesales.view.BTDeviceListView;
+import com.minedor.mobilesales.view.DocumentsDayView;
+import com.minedor.mobilesales.view.OrderView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -150,6 +156,13 @@ public class PrintTest {
         return text.toString();
     }
 
+    /** The pages that the PDF screen lists; none if it showed an error. */
+    private static int pagesShown(PDFRender screen) {
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+        return ((RecyclerView) screen.findViewById(R.id.recyclerView)).getAdapter().getItemCount();
+    }
+
     private void bluetoothOn(String... pairedMacs) {
         shadowOf((Application) context).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -175,6 +188,40 @@ public class PrintTest {
         assertTrue(text, text.contains("Coffee beans"));
         assertTrue(text, text.contains("6.00"));        // 2 x 3.00
         assertTrue(text, text.contains("45.50 (Forty-five and 50/100)"));
+        assertEquals(1, pagesShown(screen));
+    }
+
+    @Test
+    public void orderPdfButtonShowsEveryPageOfALongOrder() throws Exception {
+        ArrayList<Tables.O_NOMENCLATURE> lines = new ArrayList<>();
+        for (int i = 1; i <= 80; i++) {
+            nomenclature("N" + i, "Product " + i);
+            lines.add(line("N" + i, 1, 2));
+        }
+        Tables.T_ORDER_TITLE title = new Tables.T_ORDER_TITLE();
+        title.N_ID = "ORD-2";
+        title.N_CLIENTID = "A1";
+        title.N_PARENTID = "C1";
+        title.N_DATE = System.currentTimeMillis();
+        assertTrue(db.save_ORDER(title, lines));
+        Tables.T_PRICE_NAME prices = new Tables.T_PRICE_NAME();
+        prices.N_ID = "P1";
+        prices.N_NAME = "Retail";
+        db.insertValues(prices);
+        // the day's journal opens the order, and the order's PDF button its print form
+        DocumentsDayView day = Robolectric.buildActivity(DocumentsDayView.class, new Intent(context, DocumentsDayView.class)
+                .putExtra("DOCUMENT_TYPE", 0).putExtra("timeInMillis", title.N_DATE).putExtra("N_ID", "ORD-2")).setup().get();
+        OrderView order = Robolectric.buildActivity(OrderView.class, shadowOf(day).getNextStartedActivity()).setup().get();
+        ListView goods = order.findViewById(R.id.order_view_selection_list);
+        await(() -> goods.getAdapter().getCount() == 80);   // the goods are loaded in the background
+        order.onClickPDFView(null);
+        PDFRender screen = Robolectric.buildActivity(PDFRender.class, shadowOf(order).getNextStartedActivity()).setup().get();
+
+        assertTrue(printedText(screen, "ORD-2").contains("Product 80"));
+        PdfReader written = new PdfReader(pdfOf("ORD-2").getAbsolutePath());
+        assertTrue(written.getNumberOfPages() > 1);
+        assertEquals(written.getNumberOfPages(), pagesShown(screen));
+        written.close();
     }
 
     @Test

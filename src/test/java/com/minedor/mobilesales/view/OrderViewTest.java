@@ -75,7 +75,7 @@ public class OrderViewTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static void put(String table, String... pairs) {
+    static void put(String table, String... pairs) {
         Map<String, String> row = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
         DataBaseHelper.getInstance().insertValues(table, row);
@@ -86,8 +86,9 @@ public class OrderViewTest {
     }
 
     /** The order screen as DocumentsDayView / RouteView open it for a new order of the address. */
-    private OrderView openNewOrder() {
-        Intent intent = new Intent(context, OrderView.class);
+    static OrderView openNewOrder() {
+        DataBaseHelper db = DataBaseHelper.getInstance();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderView.class);
         intent.putExtra("address", db.classToBungle(db.get_ADRESSES("A1")));
         intent.putExtra("parent", db.classToBungle(db.get_OCLIENT_FOR_ID("A1")));
         OrderView view = Robolectric.buildActivity(OrderView.class, intent).setup().get();

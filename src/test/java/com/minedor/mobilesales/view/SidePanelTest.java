@@ -1,5 +1,9 @@
 package com.minedor.mobilesales.view;
 
+import static com.minedor.mobilesales.view.OrderViewTest.openNewOrder;
+import static com.minedor.mobilesales.view.OrderViewTest.put;
+import static com.minedor.mobilesales.view.StockDocumentsTest.newDocument;
+import static com.minedor.mobilesales.view.StockDocumentsTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -29,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,17 +41,14 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 /** The side panel of the document screens (ActivityPanel): a touch on the handle at the screen's side opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SidePanelTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
     private DataBaseHelper db;
 
     @Before
@@ -70,11 +68,6 @@ public class SidePanelTest {
         db.close();
     }
 
-    private static void put(String table, String... pairs) {
-        Map<String, String> row = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) row.put(pairs[i], pairs[i + 1]);
-        DataBaseHelper.getInstance().insertValues(table, row);
-    }
 
     /** Today's sale of a product to a client: an order title and its line, as SalesView reads them. */
     private static void sale(String orderId, String clientId, String nomenId) {
@@ -83,19 +76,7 @@ public class SidePanelTest {
         put("T_ORDER_TABLE", "N_TITLEID", orderId, "N_NOMENID", nomenId, "N_NUMBER", "2", "N_SUM", "20", "N_DATE", now);
     }
 
-    private <A extends Activity> A open(Class<A> screen, Intent intent) {
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        A activity = Robolectric.buildActivity(screen, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
 
-    /** A new order for the address, as DocumentsDayView / RouteView open it. */
-    private OrderView openOrder() {
-        return open(OrderView.class, new Intent(context, OrderView.class)
-                .putExtra("address", db.classToBungle(db.get_ADRESSES("A1")))
-                .putExtra("parent", db.classToBungle(db.get_OCLIENT_FOR_ID("A1"))));
-    }
 
     private static SlidingPanel panel(Activity screen) {
         ViewGroup content = screen.findViewById(android.R.id.content);
@@ -129,7 +110,7 @@ public class SidePanelTest {
         sale("S2", "B1", "coffee");
         put("T_DEBTS", "N_NUMBER", "INV-1", "N_PARENTID", "C1", "N_SUM", "150", "N_DATE", "" + System.currentTimeMillis());
         put("T_DEBTS", "N_NUMBER", "INV-2", "N_PARENTID", "C2", "N_SUM", "90", "N_DATE", "" + System.currentTimeMillis());
-        OrderView order = openOrder();
+        OrderView order = openNewOrder();
 
         ShadowActivity.IntentForResult sales = press(order, R.id.sales_button);
         assertEquals(3355700, sales.requestCode);
@@ -156,7 +137,7 @@ public class SidePanelTest {
     @Test
     public void orderPanelTakesAPhotoOfTheOrderAndListsIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        OrderView order = openOrder();
+        OrderView order = openNewOrder();
         java.lang.reflect.Field title = OrderView.class.getDeclaredField("orderTitle");
         title.setAccessible(true);
         String orderId = ((Tables.T_ORDER_TITLE) title.get(order)).N_ID;
@@ -184,26 +165,12 @@ public class SidePanelTest {
     @Test
     public void handleIsHiddenWhenTheSidePanelIsSwitchedOff() {
         Global.preferences.edit().putBoolean("show_sliding_panel", false).commit();
-        OrderView order = openOrder();
+        OrderView order = openNewOrder();
         View holder = order.findViewById(R.id.sliding_button_holder);
         assertNotNull(holder);
         assertEquals(View.GONE, holder.getVisibility());
     }
 
-    /** The tile's journal of the day: a new document, for the client chosen on the route where the type has one. */
-    private Intent newDocument(int documentType) {
-        DocumentsDayView day = Robolectric.buildActivity(DocumentsDayView.class,
-                new Intent(context, DocumentsDayView.class).putExtra("DOCUMENT_TYPE", documentType)).setup().get();
-        day.onClickAdd(null);
-        Intent started = shadowOf(day).getNextStartedActivity();
-        if (documentType != 12) {
-            shadowOf(day).receiveResult(started, Activity.RESULT_OK, new Intent()
-                    .putExtra("address", db.classToBungle(db.get_ADRESSES("A1")))
-                    .putExtra("parent", db.classToBungle(db.get_OCLIENT_FOR_ID("A1"))));
-            started = shadowOf(day).getNextStartedActivity();
-        }
-        return started;
-    }
 
     @Test
     public void everyOtherDocumentScreenOpensThePanelByItsHandle() {

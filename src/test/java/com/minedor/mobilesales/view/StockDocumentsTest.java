@@ -138,9 +138,10 @@ public class StockDocumentsTest {
     }
 
     /** The tile's journal of the day: a new document, for a client chosen on the route where the type needs one. */
-    private Intent newDocument(int documentType) {
+    static Intent newDocument(int documentType) {
+        DataBaseHelper db = DataBaseHelper.getInstance();
         DocumentsDayView day = Robolectric.buildActivity(DocumentsDayView.class,
-                new Intent(context, DocumentsDayView.class).putExtra("DOCUMENT_TYPE", documentType)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), DocumentsDayView.class).putExtra("DOCUMENT_TYPE", documentType)).setup().get();
         day.onClickAdd(null);
         Intent started = shadowOf(day).getNextStartedActivity();
         if (documentType != 12) {
@@ -164,7 +165,7 @@ public class StockDocumentsTest {
         return started;
     }
 
-    private static <A extends Activity> A open(Class<A> screen, Intent intent) {
+    static <A extends Activity> A open(Class<A> screen, Intent intent) {
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         A activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();   // the goods list is loaded after the first layout

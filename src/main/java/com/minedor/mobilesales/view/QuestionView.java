@@ -70,7 +70,7 @@ public class QuestionView extends ActivityPanel {
         super.onCreate(savedInstanceState);
 
         title = (Tables.O_QUESTION_TITLE) DataBaseHelper.getInstance().bungleToClass(Tables.O_QUESTION_TITLE.class, getIntent().getExtras().getBundle("title"));
-        setClassToBundle(title);
+        setClassToBundle(DataBaseHelper.getInstance().get_ADRESSES(title.N_CLIENTID));
         if (Global.isEmpty(title.N_ANSWER_TITLE_ID)) {
             title.N_ANSWER_TITLE_ID = UUID.randomUUID().toString();
             title.N_CREATE_DATE = System.currentTimeMillis();

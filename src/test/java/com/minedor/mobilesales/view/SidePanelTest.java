@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -104,15 +106,17 @@ public class SidePanelTest {
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 
-    @Test
-    public void orderPanelShowsTheSalesAndDebtsOfTheOrdersClientOnly() {
+    /** Corner shop (A1, partner C1) bought tea and owes INV-1; Far market (B1, partner C2) bought coffee and owes INV-2. */
+    private static void salesAndDebtsOfTwoClients() {
         sale("S1", "A1", "tea");
         sale("S2", "B1", "coffee");
         put("T_DEBTS", "N_NUMBER", "INV-1", "N_PARENTID", "C1", "N_SUM", "150", "N_DATE", "" + System.currentTimeMillis());
         put("T_DEBTS", "N_NUMBER", "INV-2", "N_PARENTID", "C2", "N_SUM", "90", "N_DATE", "" + System.currentTimeMillis());
-        OrderView order = openNewOrder();
+    }
 
-        ShadowActivity.IntentForResult sales = press(order, R.id.sales_button);
+    /** The panel's sales list only Corner shop's tea, and its debts only Corner shop's partner's debt. */
+    private static void panelShowsCornerShopOnly(ActivityPanel screen) {
+        ShadowActivity.IntentForResult sales = press(screen, R.id.sales_button);
         assertEquals(3355700, sales.requestCode);
         assertNotNull(sales.intent.getBundleExtra("selected_client"));
         ListView goods = open(SalesView.class, sales.intent).findViewById(R.id.list_view);
@@ -121,7 +125,7 @@ public class SidePanelTest {
             names.add(((Tables.O_NOMENCLATURE) goods.getAdapter().getItem(i)).N_NAME);
         assertEquals(Collections.singleton("Tea"), names);
 
-        ShadowActivity.IntentForResult debts = press(order, R.id.debts_button);
+        ShadowActivity.IntentForResult debts = press(screen, R.id.debts_button);
         assertEquals(2183460, debts.requestCode);
         ListView list = open(AllDebtsView.class, debts.intent).findViewById(R.id.all_debts_list);
         Set<String> parents = new HashSet<>(), numbers = new HashSet<>();
@@ -132,6 +136,12 @@ public class SidePanelTest {
         }
         assertEquals(Collections.singleton("C1"), parents);
         assertEquals(Collections.singleton("INV-1"), numbers);
+    }
+
+    @Test
+    public void orderPanelShowsTheSalesAndDebtsOfTheOrdersClientOnly() {
+        salesAndDebtsOfTwoClients();
+        panelShowsCornerShopOnly(openNewOrder());
     }
 
     @Test
@@ -177,10 +187,19 @@ public class SidePanelTest {
         long now = System.currentTimeMillis();   // a current questionnaire, for the route to open
         put("T_QUESTION_TITLE", "N_ID", "Q1", "N_NAME", "Shelf audit", "N_BEGIN_DATE", "" + (now - 86400000L),
                 "N_END_DATE", "" + (now + 86400000L));
-        int[] types = {2, 13, 3, 12, 4};
+        salesAndDebtsOfTwoClients();
+        int[] types = {2, 13, 3, 12};
         List<Class<? extends Activity>> screens = Arrays.asList(ReturnView.class, PurchaseView.class,
-                StorecheckView.class, InventoryView.class, QuestionView.class);
+                StorecheckView.class, InventoryView.class);
         for (int i = 0; i < types.length; i++)
             touchHandle(open(screens.get(i), newDocument(types[i])));
+        // the questionnaire hands the panel its client, as the other screens do
+        panelShowsCornerShopOnly(open(QuestionView.class, newDocument(4)));
+        // a free questionnaire (no client), opened from the day's journal, hands the panel no client
+        put("T_ANSWER_TITLE", "N_ID", "F1", "N_QUESTION_TITLE_ID", "Q1", "N_DATE", "" + now);
+        DocumentsDayView day = Robolectric.buildActivity(DocumentsDayView.class, new Intent(RuntimeEnvironment.getApplication(),
+                DocumentsDayView.class).putExtra("DOCUMENT_TYPE", 4).putExtra("N_ID", "F1")).setup().get();
+        QuestionView free = open(QuestionView.class, shadowOf(day).getNextStartedActivity());
+        assertNull(press(free, R.id.sales_button).intent.getBundleExtra("selected_client"));
     }
 }

@@ -26,6 +26,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,6 +118,7 @@ public class MainFrame extends Activity {
     private FrameLayout mAdViewHolder;
     private final AdRefreshListener mAdListener = new AdRefreshListener();
     private MinedorAd mMinedorAd;
+    private final Handler mAdRetryHandler = new Handler(Looper.getMainLooper());
     private LocationManager lm;
     private GNSSStatusChanged gnssStatusChanged;
     private GPSStatusChanged gpsStatusChanged;
@@ -524,6 +526,7 @@ public class MainFrame extends Activity {
 
     protected void onDestroy() {
         super.onDestroy();
+        mAdRetryHandler.removeCallbacksAndMessages(null);
         if (dragHolder != null) {
             dragHolder.recycle();
         }
@@ -722,6 +725,9 @@ public class MainFrame extends Activity {
                     beggarThanks = true;
                     if (mAdView != null) {
                         mAdView.destroy();
+                        mAdViewHolder.removeView(mAdView);
+                        mAdView = null;
+                        mAdViewHolder = null;
                     }
                     Global.SHOW_AD = false;
                     AdLayout.setVisibility(View.GONE);
@@ -1181,8 +1187,7 @@ public class MainFrame extends Activity {
                 mAdView.setVisibility(View.GONE);
             }
             mMinedorAd.setVisibility(View.VISIBLE);
-            final Handler mHandler = new Handler(getMainLooper());
-            mHandler.postDelayed(() -> {
+            mAdRetryHandler.postDelayed(() -> {
                 loadAd();
             }, 30000);
         }

@@ -273,6 +273,14 @@ public class AdMobView extends ActivityBack {
 
 	@Override
 	protected void onDestroy() {
+		if(adTimer != null) adTimer.cancel();
+		for(FrameLayout holder : new FrameLayout[]{mAdViewHolder1, mAdViewHolder2, mAdViewHolder3}) {
+			if(holder == null) continue;
+			for(int i = 0; i < holder.getChildCount(); i++) {
+				View child = holder.getChildAt(i);
+				if(child instanceof BaseAdView) ((BaseAdView) child).destroy();
+			}
+		}
 		super.onDestroy();
 		
 	}

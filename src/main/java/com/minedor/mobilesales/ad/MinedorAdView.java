@@ -32,7 +32,7 @@ public class MinedorAdView extends Dialog {
         finishButton = findViewById(R.id.finish_button);
 
         if (savedInstanceState != null)
-            timerTick = savedInstanceState.getInt("timerTick");
+            timerTick = savedInstanceState.getInt("timerTick", timerTick);
         testTimer();
     }
 

@@ -519,7 +519,7 @@ public class DataBaseHelper {
 					break;
 				case TYPE_DOUBLE:
 				case TYPE_FLOAT:
-					statement.bindDouble(indA, (Double) value);
+					statement.bindDouble(indA, ((Number) value).doubleValue());
 					break;
 				case TYPE_BLOB:
 					statement.bindBlob(indA, (byte[]) value);
@@ -562,7 +562,7 @@ public class DataBaseHelper {
 					case TYPE_BLOB:
 						try {
 							byte[] array = (byte[]) field.get(object);
-							value = (array != null) ? new String(array, "UTF-8") : "null";
+							value = (array != null) ? blobSQL(array) : "null";
 						} catch (Exception ex) {
 							Log.e("MobileSales", "Field conversion error" + ex);
 							continue;
@@ -592,6 +592,13 @@ public class DataBaseHelper {
 			return "'" + value.replace("'", "''") + "'";
 		else
 			return "'null'";
+	}
+
+	private String blobSQL(byte[] array) {
+		StringBuilder builder = new StringBuilder("X'");
+		for (byte b : array)
+			builder.append(String.format(Locale.US, "%02X", b));
+		return builder.append("'").toString();
 	}
 
 
@@ -3822,6 +3829,7 @@ public class DataBaseHelper {
     public boolean save_ORDER(Tables.T_ORDER_TITLE title, ArrayList<Tables.O_NOMENCLATURE> oNomenctures){
         boolean carry = Global.preferences.getBoolean("carry_documents", true);
         boolean warehouse = !"ALL".equalsIgnoreCase(title.N_WAREHOUSE_ID);
+        beginTransaction();
 
         if(title.N_CARRY){
             restoreOrderRemains(title);
@@ -3839,7 +3847,6 @@ public class DataBaseHelper {
         execSimpleQuery("DELETE FROM T_ORDER_TABLE WHERE N_TITLEID = " + quotesSQL(title.N_ID), false);
         ArrayList<Tables.O_NOMENCLATURE> manualPrices = new ArrayList<>();
         ArrayList<Tables.O_NOMENCLATURE> returnables = new ArrayList<>();
-        beginTransaction();
         int num = 0;
 
         for (Tables.O_NOMENCLATURE oNomencture: oNomenctures) {
@@ -3965,6 +3972,7 @@ public class DataBaseHelper {
                 node.N_COMMENT = oNomencture.N_COMMENT;
 
                 if(!insertValues(node)){
+                    rollbackTransaction();
                     Global.log(R.string.log_db_error_save_data, "INVENTORY table ID " + node.N_ID,false);
                     return false;
                 }

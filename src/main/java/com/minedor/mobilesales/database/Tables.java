@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
@@ -1575,20 +1576,22 @@ public class Tables {
 		
 		// id|fromId|toId|text|date[|base64 attachment|attachment name]
 		public static T_MESSAGE unpack(String pack) throws Exception{
-			StringTokenizer tokens = new StringTokenizer(pack, "|");
-			int size = tokens.countTokens();
+			String[] tokens = pack.split("\\|", -1);
+			int size = tokens.length;
 			if (size < 5)
 				throw new Exception("bad message unpack " + pack);
 			
-			String id   = tokens.nextToken();
-			String from = tokens.nextToken();
-			String to   = tokens.nextToken();
-			String text = tokens.nextToken();
-			long date = Global.parseLong(tokens.nextToken());
+			boolean hasAttach = size >= 7 && !isLong(tokens[size - 1]);
+			int dateIndex = hasAttach ? size - 3 : size - 1;
+			String id   = tokens[0];
+			String from = tokens[1];
+			String to   = tokens[2];
+			String text = TextUtils.join("|", Arrays.asList(tokens).subList(3, dateIndex));
+			long date = Global.parseLong(tokens[dateIndex]);
 			File msgFile = null;
-			if (tokens.hasMoreTokens()){
-				byte[] file = Base64.decode(tokens.nextToken(), Base64.DEFAULT);
-				msgFile = new File(Global.attachDirectory + tokens.nextToken());
+			if (hasAttach){
+				byte[] file = Base64.decode(tokens[size - 2], Base64.DEFAULT);
+				msgFile = new File(Global.attachDirectory + tokens[size - 1]);
 				try {
 					String attachPath = new File(Global.attachDirectory).getCanonicalPath();
 					if (!attachPath.endsWith(File.separator))
@@ -1604,6 +1607,15 @@ public class Tables {
 				} 
 			}
 			return new T_MESSAGE(id, from, to, text, date, msgFile);
+		}
+
+		private static boolean isLong(String value){
+			try {
+				Long.parseLong(value);
+				return true;
+			} catch (NumberFormatException e) {
+				return false;
+			}
 		}
 		
 		public String pack(){

@@ -182,13 +182,14 @@ public class FtpDataTransfer implements DataTransfer{
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             FileOutputStream outputStream = new FileOutputStream(localFile);
             ftpClient.setCopyStreamListener(transferListener);
-            ftpClient.retrieveFile(name, outputStream);
+            boolean retrieved = ftpClient.retrieveFile(name, outputStream);
             ftpClient.setCopyStreamListener(null);
             outputStream.close();
+            return retrieved;
         }catch (Exception e){
             traceError(e);
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -204,10 +205,10 @@ public class FtpDataTransfer implements DataTransfer{
             }
             ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
             ftpClient.setCopyStreamListener(transferListener);
-            ftpClient.storeFile(name, inputStream);
+            boolean stored = ftpClient.storeFile(name, inputStream);
             ftpClient.setCopyStreamListener(null);
             inputStream.close();
-            return true;
+            return stored;
         }catch (Exception e){
             traceError(e);
         }

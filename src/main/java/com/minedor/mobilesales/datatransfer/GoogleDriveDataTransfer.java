@@ -116,12 +116,12 @@ public class GoogleDriveDataTransfer implements DataTransfer {
 		}
 		if (folder.equalsIgnoreCase(pathName))
 			return true;
-		folder = pathName;
 		try {
 			ChildList folders = service.children().list(rootFolderId).execute();
 			for (com.google.api.services.drive.model.ChildReference chl : folders.getItems()) {
-				if (service.files().get(chl.getId()).execute().getTitle().equalsIgnoreCase(folder)) {
+				if (service.files().get(chl.getId()).execute().getTitle().equalsIgnoreCase(pathName)) {
 					folderId = chl.getId();
+					folder = pathName;
 					return true;
 				}
 			}

@@ -144,7 +144,8 @@ public class YandexDataTransfer implements DataTransfer {
                         listener.onProgressUpdate((int)(loadbyte * 100.0 / 1000.0));
                 }
                 fos.close();
-            }
+            } else
+                return false;
         }
         catch (Exception e) {
             traceError(e);
@@ -170,6 +171,7 @@ public class YandexDataTransfer implements DataTransfer {
             url = new URL(json.getString("href"));
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod(json.getString("method"));
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/octet-stream");
             connection.setRequestProperty("Content-Length", String.valueOf(new File(localPath).length()));
             connection.connect();

@@ -605,6 +605,7 @@ public class DialerDialog extends Dialog
 				if(del != 0) number = storeNumber / del;
 			}
 			number = (float) Global.round(number, 3);
+			storeNumber = number;
 			if (number == (int) number) {
 				numberString = (int) number + "";
 			}
@@ -818,7 +819,10 @@ public class DialerDialog extends Dialog
 			numberString = focusView.getText().toString();
 			if (calc.contains(number))
 			{ if (lastOperation != null && !lastOperation.equals(number))
-					storeNumber = 0;
+				{ if (!rewrite) processNumber();
+					lastOperation = number;
+					return;
+				}
 				lastOperation = number;
 				processNumber();
 				return;
@@ -871,12 +875,12 @@ public class DialerDialog extends Dialog
 					buttonOk.setText("OK");
 					return;
 				}
-				float storecheckFloat = (float) Global.round(Float.valueOf(storecheckText.getText().toString()) * getFactor(), 3);
+				float storecheckFloat = (float) Global.round(getFloat(storecheckText.getText().toString()) * getFactor(), 3);
 				if(editType == ONLY_STORECHECK && (Global.preferences.getBoolean("storecheck_bbd", false))  && (bbdDate == 0 || bbdDate >= System.currentTimeMillis()) && storecheckFloat > 0){
 					Global.log(R.string.alert_need_bbd, true);
 					return;
 				}
-				float numberFloat = (float) Global.round(Float.valueOf(numberText.getText().toString()) * getFactor(), 3);
+				float numberFloat = (float) Global.round(getFloat(numberText.getText().toString()) * getFactor(), 3);
 				boolean controlPackaging = Global.preferences.getBoolean("control_of_packaging", false) && nomenclature.N_PACKING != 0;
 				if (editType != ONLY_STORECHECK && controlPackaging)
 				{ float packCount = numberFloat / nomenclature.N_PACKING;

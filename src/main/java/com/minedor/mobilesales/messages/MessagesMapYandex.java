@@ -131,9 +131,6 @@ public class MessagesMapYandex extends FragmentActivity {
 
 	//відображаємо дані на карті
 	private void setMap() {
-		mapObjects.clear();
-
-		markerArray.clear();
 		double max_lat = Double.MIN_VALUE, min_lat = Double.MAX_VALUE;
 		double max_lng = Double.MIN_VALUE, min_lng = Double.MAX_VALUE;
 		boolean dataValid = false;

@@ -186,7 +186,7 @@ public class PDFViewer extends ActivityBack
 			BTPrinter printer = new BTPrinter(this, (printer1, done) ->
 			{
 				wait.dismiss();
-				if(done)
+				if(done && document != null)
 				{
 					ArrayList<O_NOMENCLATURE> table = new ArrayList<>();
 					DataBaseHelper.getInstance().get_FAST_VIEW_NOMENCLATURE(document.N_ID, table, document.N_DOCUMENT_TYPE);

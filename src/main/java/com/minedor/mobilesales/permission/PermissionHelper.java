@@ -236,6 +236,9 @@ public class PermissionHelper extends Fragment
                                     if(which==DialogInterface.BUTTON_POSITIVE)
                                     {
                                         checkPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION, callback);
+                                    } else
+                                    {
+                                        callback.completion(PERMISSION_DENIED);
                                     }
                                 };
 

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -108,6 +109,14 @@ public class SearchView extends Activity {
             mgr.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRetryHandler.removeCallbacksAndMessages(null);
+        if(mAdView != null)
+            mAdView.destroy();
+        super.onDestroy();
     }
 
     @Override
@@ -387,6 +396,7 @@ public class SearchView extends Activity {
     private AdView mAdView;
     private FrameLayout mAdViewHolder;
     private final AdRefreshListener mAdListener = new AdRefreshListener();
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
     private void loadAd(){
         getWindow().getDecorView().postDelayed(() -> {
@@ -430,7 +440,7 @@ public class SearchView extends Activity {
             if(mAdView!=null)
                 mAdView.setVisibility(View.GONE);
             mMinedorAd.setVisibility(View.VISIBLE);
-            new Handler(SearchView.this.getMainLooper()).postDelayed(() -> loadAd(), 30_000);
+            mRetryHandler.postDelayed(() -> loadAd(), 30_000);
         }
     }
 

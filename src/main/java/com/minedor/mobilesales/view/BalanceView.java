@@ -293,7 +293,11 @@ public class BalanceView extends ActivityBack {
    }
 
    private void updateNomenList() {
-      if(nomenSQLArray.size() == 0) return;
+      if(nomenSQLArray.size() == 0) {
+         nomenArray.clear();
+         lwAdapter.notifyDataSetChanged();
+         return;
+      }
 
       List<String> selected = mAssortmentView.getSelectedIds();
 

@@ -165,6 +165,7 @@ public class CallsJournal extends ActivityBack
 		{
 			mEmptyView.setTextColor(Color.BLACK);
 			mEmptyView.setText(R.string.attention_companion_need_install);
+			mListAdapter.notifyDataSetChanged();
 		}
 	}
 

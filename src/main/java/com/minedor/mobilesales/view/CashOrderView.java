@@ -262,6 +262,13 @@ public class CashOrderView extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+        if (mNetworkLocationHelper != null)
+            mNetworkLocationHelper.removeUpdates();
+        super.onDestroy();
+    }
+
     public void onClickSetDate(View view) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(cashOrder.N_DATE);
@@ -329,6 +336,7 @@ public class CashOrderView extends Activity {
         }
 
         c = (float) round(c, 2);
+        storeNumber = c;
         if (c == (int) c) // whole number, show without point
             numberString = (int) c + "";
         else
@@ -350,7 +358,9 @@ public class CashOrderView extends Activity {
 
         if (calc.contains(tag)) {
             if (lastOperation != null && !lastOperation.equals(tag)) {
-                storeNumber = 0;
+                if (!rewrite) processNumber();
+                lastOperation = tag;
+                return;
             }
 
             lastOperation = tag;

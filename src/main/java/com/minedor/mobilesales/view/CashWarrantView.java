@@ -122,7 +122,10 @@ public class CashWarrantView extends Activity{
                 debts.N_FORMID = "2";
             }
 
-            debts = DataBaseHelper.getInstance().get_DEBT_FOR_NUMBER(debts.N_BASE_ID);
+            Tables.T_DEBTS foundDebt = DataBaseHelper.getInstance().get_DEBT_FOR_NUMBER(debts.N_BASE_ID);
+            if (foundDebt != null) {
+                debts = foundDebt;
+            }
 
             boolean seted = false;
             for (Tables.O_DEBTS_SPINNER ds : debtsArray) {
@@ -267,6 +270,13 @@ public class CashWarrantView extends Activity{
 
         openDate =System.currentTimeMillis();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNetworkLocationHelper != null)
+            mNetworkLocationHelper.removeUpdates();
+        super.onDestroy();
     }
 
 	@SuppressWarnings("deprecation")

@@ -466,6 +466,7 @@ public class DynamicView extends ActivityBack {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             updateNomenArray();
+            updatePlot();
         }
 
         @Override

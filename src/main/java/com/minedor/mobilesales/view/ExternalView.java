@@ -96,6 +96,7 @@ public class ExternalView extends ActivityBack {
 		} catch (final Exception ignored) {
 			ignored.printStackTrace();
 		}
+		mSelfChange = false;
 	}
 
 	private static class ViewHolder {
@@ -270,7 +271,8 @@ public class ExternalView extends ActivityBack {
                 if (item.N_IS_GROUP) {
                     setChecked(item.N_ID, item.N_CHECKED);
                 } else if (!item.N_CHECKED) {
-                    unchekedGroup(item.N_PARENT_ID);
+                    for (O_EXTERNAL p = getItemForId(item.N_PARENT_ID); p != null; p = getItemForId(p.N_PARENT_ID))
+                        p.N_CHECKED = false;
                 }
                 lwAdapter.notifyDataSetChanged();
             });
@@ -328,10 +330,7 @@ public class ExternalView extends ActivityBack {
 			if (item.N_IS_GROUP) {
 				selectedItem = -1;
 				if (mOpenGroup.contains(item)) {
-					mOpenGroup.remove(item);
-					for (T_EXTERNAL temp : getChildForId(item.N_ID)) {
-						mOpenGroup.remove(temp);
-					}
+					mOpenGroup.subList(mOpenGroup.indexOf(item), mOpenGroup.size()).clear();
 					updateDisplayArray(item.N_PARENT_ID);
 				} else {
 					updateDisplayArray(item.N_ID);

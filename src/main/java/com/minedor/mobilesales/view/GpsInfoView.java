@@ -151,7 +151,26 @@ public class GpsInfoView extends Activity {
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) lm.unregisterGnssStatusCallback( gnssStatusChanged );
 		else lm.removeGpsStatusListener(gpsStatusChanged);
 		timer.cancel();
+		timer = null;
 		super.onPause();
+	}
+
+	private void startUpdates() {
+		if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED )
+		{
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) lm.registerGnssStatusCallback( gnssStatusChanged, null );
+			else lm.addGpsStatusListener( gpsStatusChanged );
+		}
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
+			@Override
+			public void run() {
+				if(TrackService.serviceRunning)
+				{
+					handler.sendEmptyMessage(0);
+				}
+			}
+		}, 1000, 1000);
 	}
 
 	public void onClickGpsInfo(View v){ finish(); }
@@ -161,6 +180,7 @@ public class GpsInfoView extends Activity {
 		DataBaseHelper.getInstance().get_COORDS_FOR_GPS_INFO(coordsArray);
 		lwAdapter.notifyDataSetChanged();
 		lw.setSelection( lw.getCount() - 1 );
+		if( timer == null ) startUpdates();
 		super.onResume();
 	}
 
@@ -374,7 +394,7 @@ public class GpsInfoView extends Activity {
 
              for (int i = 0; (i < satsCount) && (i < 10); i++) {
 
-                 if (status.usedInFix(i)) {
+                 {
 
                      float f_snr = status.getCn0DbHz(i);
 
@@ -392,7 +412,7 @@ public class GpsInfoView extends Activity {
                      if (status.usedInFix(i))
                          a_use[i] = 1;
 
-                     hasOne = true;
+                     if (status.usedInFix(i)) hasOne = true;
                  }
              }
 

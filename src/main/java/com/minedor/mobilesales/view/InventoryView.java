@@ -714,9 +714,9 @@ public class InventoryView extends ActivityPanel {
                     String name = Global.getNomenName(n, codeInTitle);
                     if (search_fragments) {
                         String barcode = n.N_BARCODE != null ? (" " + n.N_BARCODE) : "";
-                        String src = name.toLowerCase() + barcode;
+                        String src = (name + barcode).toLowerCase();
                         int hit = 0;
-                        String[] query = mFilter.split(" ");
+                        String[] query = mFilter.toLowerCase().split(" ");
                         for (String str : query) if (src.contains(str)) hit++;
                         if (hit == 0 || hit != query.length)
                             continue;
@@ -849,6 +849,13 @@ public class InventoryView extends ActivityPanel {
         int i=0;
         for (Tables.O_NOMENCLATURE n: nomenSQLArray) if (n.N_ID.equals(N_ID)) i++;
         return (i>1);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNetworkLocationHelper != null)
+            mNetworkLocationHelper.removeUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -1041,8 +1048,10 @@ public class InventoryView extends ActivityPanel {
                         selectedItem = position;
                         lwAdapter.notifyDataSetChanged();
 
-                        if (!Global.preferences.getBoolean("show_number_keyboard_on_scan", false))
+                        if (!Global.preferences.getBoolean("show_number_keyboard_on_scan", false)) {
                             n.N_NUMBER++;
+                            isModified = true;
+                        }
                         lw.post(() -> {
                             lw.requestFocusFromTouch();
                             lw.setSelection(selectedItem);
@@ -1095,7 +1104,7 @@ public class InventoryView extends ActivityPanel {
     public void onClickButtonCancel(View v) {
         if (!isOnlyView) new QuestionDialog(this, R.string.alert_dialog_cancel_order, (d, w) -> {
             if (w == DialogInterface.BUTTON_POSITIVE) {
-                DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(inventoryTitle.N_ID);
+                if (isNew) DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(inventoryTitle.N_ID);
                 finish();
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
             }

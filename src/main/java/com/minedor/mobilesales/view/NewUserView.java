@@ -282,6 +282,7 @@ public class NewUserView extends ActivityBack {
         new AsyncTask<Void, Void, Void>() {
 
             private final PopupWait pw = new PopupWait(NewUserView.this);
+            private final ArrayList<Tables.O_NEW_USER> found = new ArrayList<>();
 
             @Override
             protected void onPreExecute() {
@@ -289,7 +290,7 @@ public class NewUserView extends ActivityBack {
             }
 
             private void fillUsers(List<String> files, String directory) {
-                usersArray.clear();
+                found.clear();
                 for (String file: files)
                     if (file.endsWith("mbsi")) {
                         Tables.O_NEW_USER user = new Tables.O_NEW_USER();
@@ -298,7 +299,7 @@ public class NewUserView extends ActivityBack {
                         user.N_NAME = file.substring(0, file.length() - 5);
                         user.N_LOCALFILE = false;
                         user.N_DIRECTORY = directory;
-                        usersArray.add(user);
+                        found.add(user);
                     }
             }
 
@@ -313,7 +314,7 @@ public class NewUserView extends ActivityBack {
                     dataTransfer.setDirectory(directory);
                     fillUsers(dataTransfer.list(), directory);
 
-                    if (directory != null && usersArray.size() == 0 && !directory.equals("/")) {
+                    if (directory != null && found.size() == 0 && !directory.equals("/")) {
                         dataTransfer.setDirectory("/");
                         fillUsers(dataTransfer.list(), "/");
                     }
@@ -326,7 +327,7 @@ public class NewUserView extends ActivityBack {
                 standalone.N_ID = "STANDALONE";
                 standalone.N_NAME = getString(R.string.standalone_user);
                 standalone.N_STANDALONE = true;
-                usersArray.add(standalone);
+                found.add(standalone);
 
                 return null;
             }
@@ -335,6 +336,9 @@ public class NewUserView extends ActivityBack {
             protected void onPostExecute(Void result) {
 
                 pw.dismiss();
+
+                usersArray.clear();
+                usersArray.addAll(found);
 
                 if (usersArray.isEmpty()) {
 

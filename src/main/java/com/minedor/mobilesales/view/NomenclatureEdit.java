@@ -617,7 +617,7 @@ public class NomenclatureEdit extends ActivityBack {
     // Вызов метода для сохранения элемента окна T_NOMENCLATURE
     private void saveNomenclature() {
         T_NOMENCLATURE mLast = DataBaseHelper.getInstance().getItemForName(T_NOMENCLATURE.class, mNomenclature.N_NAME);
-        if (mLast != null) {
+        if (mLast != null && mNomenclature.N_NEW) {
             mNomenclature.N_ID = mLast.N_ID;
             mNomenclature.N_SORTORDER = mLast.N_SORTORDER;
             DataBaseHelper.getInstance().markRemoveNomenclatureGroup(mNomenclature, false);

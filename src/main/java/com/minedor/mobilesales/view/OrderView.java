@@ -547,7 +547,7 @@ public class OrderView extends ActivityPanel {
     }
 
     private void fillUpNewOnBasis() {
-        if (orderTitle.N_UPLOAD || orderTitle.N_APPROVED || (Global.preferences.getBoolean("control_check_print", false) && !Global.isEmpty(orderTitle.N_CHECK_NUMBER))) {
+        if (!copy && (orderTitle.N_UPLOAD || orderTitle.N_APPROVED || (Global.preferences.getBoolean("control_check_print", false) && !Global.isEmpty(orderTitle.N_CHECK_NUMBER)))) {
             setOnlyView();
         }
         delayArray.clear();
@@ -995,9 +995,9 @@ public class OrderView extends ActivityPanel {
 					continue;
 
 				if (default_fragments) {
-					String n = s.toLowerCase() +
-							(nomen.N_BARCODE == null ? "" : (" " + nomen.N_BARCODE));
-					String[] a2 = mFilter.split(" ");
+					String n = (s +
+							(nomen.N_BARCODE == null ? "" : (" " + nomen.N_BARCODE))).toLowerCase();
+					String[] a2 = mFilter.toLowerCase().split(" ");
 					int count_find = 0;
 					for (String f : a2) {
 						if (n.contains(f))
@@ -1382,6 +1382,7 @@ public class OrderView extends ActivityPanel {
 
 						if (!Global.preferences.getBoolean("show_number_keyboard_on_scan", false)) {
 							nomenclature.N_NUMBER++;
+							isModified = true;
 							totalSumOrder();
 						}
 
@@ -1475,12 +1476,12 @@ public class OrderView extends ActivityPanel {
         View view = findViewById(R.id.discount_layout);
         View viewSliding = findViewById(R.id.discount_sliding_layout);
 
+        orderTitle.N_DISCOUNT_SUM = totalDiscount;
         if (totalDiscount != 0) {
             discountSumText.setText(Global.formatDiscount(totalDiscount));
             discountSlidingText.setText(Global.formatDiscount(totalDiscount));
             view.setVisibility(View.VISIBLE);
             viewSliding.setVisibility(View.VISIBLE);
-            orderTitle.N_DISCOUNT_SUM = totalDiscount;
         } else {
             view.setVisibility(View.GONE);
             viewSliding.setVisibility(View.GONE);
@@ -1614,7 +1615,7 @@ public class OrderView extends ActivityPanel {
         if (!isOnlyView) {
             new QuestionDialog(OrderView.this, R.string.alert_dialog_cancel_order, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    if (orderTitle != null)
+                    if (orderTitle != null && isNewOrder)
                         DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(orderTitle.N_ID);
                     finish();
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
@@ -2921,6 +2922,14 @@ public class OrderView extends ActivityPanel {
             hm.clear();
             nomenSQLArray.clear();
             nomenSQLArray.addAll(array);
+            if (priorityArray != null) {
+                ArrayList<O_NOMENCLATURE> refreshed = new ArrayList<>();
+                for (O_NOMENCLATURE old : priorityArray) {
+                    O_NOMENCLATURE fresh = getNomenclatureFromID(old.N_ID, nomenSQLArray);
+                    if (fresh != null) refreshed.add(fresh);
+                }
+                priorityArray = refreshed;
+            }
             if (nomenStandart == null) skuLayout.setVisibility(View.GONE);
             else skuLayout.setVisibility(View.VISIBLE);
             mDiscountController.checkOrderDiscount(false);

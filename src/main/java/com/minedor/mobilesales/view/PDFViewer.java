@@ -170,8 +170,11 @@ public class PDFViewer extends ActivityBack {
             setRequestedOrientation(Global.ORIENTATION);
         }
 
-        if (!Global.initValues(getApplicationContext()))
+        if (!Global.initValues(getApplicationContext())) {
+            super.onCreate(savedInstanceState);
+            finish();
             return;
+        }
         super.onCreate(savedInstanceState);
 
         overridePendingTransition(R.anim.slide_in_top, R.anim.slide_out_bottom);
@@ -1026,7 +1029,7 @@ public class PDFViewer extends ActivityBack {
         }
 
         boolean checkPrint = false;
-        boolean unVisibleCheckNumber = Global.isEmpty(document.N_CHECK_NUMBER);
+        boolean unVisibleCheckNumber = document == null || Global.isEmpty(document.N_CHECK_NUMBER);
 
         if (unVisibleCheckNumber)
             checkPrint = Global.preferences.getBoolean("control_check_print", false);

@@ -153,7 +153,11 @@ public class PriceView extends ActivityBack{
 	}
 
 	private void updateNomenList() {
-		if (nomenSQLArray.size() == 0) return;
+		if (nomenSQLArray.size() == 0) {
+			nomenArray.clear();
+			lwAdapter.notifyDataSetChanged();
+			return;
+		}
 
 		final List<String> groupFilter = mAssortmentView.getSelectedIds();
 

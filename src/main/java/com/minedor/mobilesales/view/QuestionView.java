@@ -317,14 +317,23 @@ public class QuestionView extends ActivityPanel {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK)
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (isModified)
                 onCancel(null);
             else {
                 finish();
                 overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
             }
+            return true;
+        }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNetworkLocationHelper != null)
+            mNetworkLocationHelper.removeUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -396,8 +405,8 @@ public class QuestionView extends ActivityPanel {
             holder.nameView.setText(element.N_NAME);
 
             View viewTag = constructView(element);
+            holder.holderView.removeAllViews();
             if (viewTag != null) {
-                holder.holderView.removeAllViews();
                 holder.holderView.addView(viewTag);
             }
 

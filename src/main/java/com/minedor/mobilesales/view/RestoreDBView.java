@@ -76,6 +76,7 @@ public class RestoreDBView extends ActivityBack
     {
         String N_DIRECTORY = Global.archivDirectory;
         dbArray.clear();
+        selectedItem = -1;
         String[] files = new File(N_DIRECTORY).list();
         if (files == null) files = new String[0];
         for (String fileName : files)
@@ -303,8 +304,8 @@ public class RestoreDBView extends ActivityBack
             @Override protected Boolean doInBackground(Void... voids)
             {
                 Thread.currentThread().setName("uploadFile");
-                boolean result = true;
-                if (dataTransfer.connect())
+                boolean result = dataTransfer.connect();
+                if (result)
                 {
                     dataTransfer.setDirectory(Global.getRemoteDirectory());
                     for (O_RESTOREDB restoredb : dbArray)

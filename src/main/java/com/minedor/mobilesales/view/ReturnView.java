@@ -545,8 +545,8 @@ public class ReturnView extends ActivityPanel {
                 String nomenName = Global.getNomenName(noment, code_in_title);
                 if (split) {
                     // every word of the filter must be found in the name or barcode
-                    String searchText = nomenName.toLowerCase() + (noment.N_BARCODE != null ? " " + noment.N_BARCODE : "");
-                    String[] words = mFilter.split(" ");
+                    String searchText = (nomenName + (noment.N_BARCODE != null ? " " + noment.N_BARCODE : "")).toLowerCase();
+                    String[] words = mFilter.toLowerCase().split(" ");
                     int found = 0;
                     for (String word : words) {
                         if (searchText.contains(word))
@@ -610,6 +610,13 @@ public class ReturnView extends ActivityPanel {
         bundle.putString("barcode", barcode);
         i.putExtras(bundle);
         onActivityResult(556930356, RESULT_OK, i);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mNetworkLocationHelper != null)
+            mNetworkLocationHelper.removeUpdates();
+        super.onDestroy();
     }
 
     @Override
@@ -817,6 +824,7 @@ public class ReturnView extends ActivityPanel {
                         lwAdapter.notifyDataSetChanged();
                         if (!Global.preferences.getBoolean("show_number_keyboard_on_scan", false)) {
                             n.N_NUMBER += 1;
+                            isModified = true;
                             totalSumReturn();
                         }
                         lw.post(() -> {
@@ -877,7 +885,8 @@ public class ReturnView extends ActivityPanel {
         if (!isOnlyView) {
             new QuestionDialog(this, R.string.alert_dialog_cancel_order, (dialog, which) -> {
                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                    DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(returnTitle.N_ID);
+                    if (isNew)
+                        DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(returnTitle.N_ID);
                     finish();
                     overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
                 }

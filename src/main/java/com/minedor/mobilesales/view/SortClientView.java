@@ -100,6 +100,9 @@ public class SortClientView extends ActivityBack {
             }
         }
         for (T_CLIENT item : deletedClientArray) {
+            if (isInClientArray(item.N_ID)) {
+                continue;
+            }
             String days = item.N_DAYS_OF_WEEK;
             if (days == null || days.length() != 21) {
                 days = "000000000000000000000";
@@ -108,6 +111,15 @@ public class SortClientView extends ActivityBack {
             listOfDays.set(dayOfWeek, "000");
             DataBaseHelper.getInstance().set_T_CLIENT_DAYS_OF_WEEK(item.N_ID, compressDays(listOfDays));
         }
+    }
+
+    private boolean isInClientArray(String id) {
+        for (T_CLIENT kept : clientArray) {
+            if (kept.N_ID.equals(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // Splits the days string into three-digit order slots, one per weekday

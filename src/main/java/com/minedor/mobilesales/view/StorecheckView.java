@@ -359,8 +359,8 @@ public class StorecheckView extends ActivityPanel {
 				if (nomen.N_ISGROUP) continue;
 				String name = Global.getNomenName(nomen, codeInTitle);
 				if (fragments) {
-					String select_name = name.toLowerCase() + (nomen.N_BARCODE == null ? "" : " " + nomen.N_BARCODE);
-					String[] mParts = mFilter.split(" ");
+					String select_name = (name + (nomen.N_BARCODE == null ? "" : " " + nomen.N_BARCODE)).toLowerCase();
+					String[] mParts = mFilter.toLowerCase().split(" ");
 					int matches = 0;
 					for (String mPart : mParts) if (select_name.contains(mPart)) matches++;
 					if (matches == 0) continue;
@@ -436,6 +436,13 @@ public class StorecheckView extends ActivityPanel {
         resultIntent.putExtras(bundle);
         onActivityResult(556930356, RESULT_OK, resultIntent);
     }
+
+	@Override
+	protected void onDestroy() {
+		if (mNetworkLocationHelper != null)
+			mNetworkLocationHelper.removeUpdates();
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -552,8 +559,10 @@ public class StorecheckView extends ActivityPanel {
 					if (index != -1) {
 						selectedItem = index;
 						if (!Global.preferences.getBoolean("show_number_keyboard_on_scan", false)) {
-							if (findItem != null)
-								findItem.N_NUMBER += 1;
+							if (findItem != null) {
+								findItem.N_STORECHECK += 1;
+								isModified = true;
+							}
 						}
 
 						lw.post(() -> {
@@ -642,7 +651,7 @@ public class StorecheckView extends ActivityPanel {
 		} else {
 			new QuestionDialog(this, R.string.alert_dialog_cancel_order, (dialog, which) -> {
 				if (which == DialogInterface.BUTTON_POSITIVE) {
-					DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(storecheckTitle.N_ID);
+					if (isNew) DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(storecheckTitle.N_ID);
 					finish();
 					overridePendingTransition(R.anim.slide_in_bottom, R.anim.slide_out_top);
 				}

@@ -83,6 +83,11 @@ public class TaskView extends ActivityBack {
             clientAddress.setText(address.N_ADDRESS);
         }
 
+        if (task.N_ALERT_TIME != 0L)
+            timeInMillis = task.N_ALERT_TIME;
+        else
+            timeInMillis = task.N_BEGIN_DATE + (timeInMillis - Global.beginOfDay(timeInMillis));
+
         dateButton = findViewById(R.id.date_picker);
         dateButton.setOnClickListener(view -> {
             Calendar c = Calendar.getInstance();
@@ -182,8 +187,12 @@ public class TaskView extends ActivityBack {
     private class OnDateSet implements ModernDatePickerDialog.OnDateSetListener {
         @Override
         public void onDateSet(ModernDatePickerDialog view, int year, int month, int dayofMonth) {
-            Calendar c = new GregorianCalendar(year, month, dayofMonth);
+            Calendar c = new GregorianCalendar();
+            c.setTimeInMillis(timeInMillis);
+            c.set(year, month, dayofMonth);
             timeInMillis = c.getTimeInMillis();
+            if (task.N_ALERT_TIME != 0L)
+                task.N_ALERT_TIME = timeInMillis;
             task.N_BEGIN_DATE = Global.beginOfDay(timeInMillis);
             task.N_END_DATE = Global.endOfDay(timeInMillis);
             dateButton.setText(new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault()).format(timeInMillis));

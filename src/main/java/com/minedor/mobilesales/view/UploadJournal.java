@@ -125,6 +125,7 @@ public class UploadJournal extends ActivityBack {
     private void updateData() {
         mMainArray.clear();
         mDisplayArray.clear();
+        mListAdapter.notifyDataSetChanged();
         new AsyncTask<Void, Void, Void>() {
 
             ArrayList<Tables.E_UPLOAD> temp;

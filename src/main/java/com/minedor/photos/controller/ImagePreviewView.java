@@ -207,7 +207,7 @@ public class ImagePreviewView extends ActivityBack {
                     nomenclature.N_MANUAL_PRICE = manualPrice;
                     nomenclature.N_MADE = unitMade;
                     nomenclature.N_NUMBER = number;
-                    nomenclature.N_SUM = number * nomenclature.N_PRICE - number * nomenclature.N_PRICE * nomenclature.N_DISCOUNT_PERCENT / 100;
+                    nomenclature.N_SUM = number * unitPrice - number * unitPrice * nomenclature.N_DISCOUNT_PERCENT / 100;
                     nomenclature.N_STORECHECK = storecheck;
                     nomenclature.N_UNIT_ID = unitId;
                     nomenclature.N_UNIT_NAME = unitName;

@@ -215,7 +215,15 @@ public class BluetoothService
 			{
 				Log.e(TAG, "unable to connect", e);
 				cancel();
-				connectionFailed();
+				synchronized (BluetoothService.this)
+				{
+					// an attempt cancelled by connect() or stop() has not failed
+					if (mConnectThread != this)
+					{
+						return;
+					}
+					connectionFailed();
+				}
 				return;
 			}
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ public class ActivityBack extends ActivityListenerProvider {
     private AdView mAdView;
     private FrameLayout mAdViewHolder;
     private MinedorAd mMinedorAd;
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
 
     @SuppressLint("WrongConstant")
     @Override
@@ -115,6 +117,15 @@ public class ActivityBack extends ActivityListenerProvider {
             MinedorAd minedorAd = findViewById(R.id.minedorAd);
             if (minedorAd != null) minedorAd.stopRefreshTimer();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mRetryHandler.removeCallbacksAndMessages(null);
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -207,8 +218,7 @@ public class ActivityBack extends ActivityListenerProvider {
             mMinedorAd.setVisibility(View.VISIBLE);
 
             // retry loading the banner after a delay
-            Handler handler = new Handler(getMainLooper());
-            handler.postDelayed(() -> {
+            mRetryHandler.postDelayed(() -> {
                 loadAd();
             }, 30000);
         }

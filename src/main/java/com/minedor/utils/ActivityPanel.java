@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.Editable;
 import android.view.KeyEvent;
@@ -105,6 +106,7 @@ public class ActivityPanel extends ActivityListenerProvider {
     AD Block
      */
     private final AdRefreshListener mAdListener = new AdRefreshListener();
+    private final Handler mAdRetryHandler = new Handler(Looper.getMainLooper());
     private MinedorAd mMinedorAd;
     private AdView mAdView;
     private FrameLayout mAdViewHolder;
@@ -280,7 +282,8 @@ public class ActivityPanel extends ActivityListenerProvider {
     public boolean dispatchKeyEvent(KeyEvent event) {
         if (mIrScannerConnect && event.getKeyCode() != KeyEvent.KEYCODE_DEL && event.getKeyCode() != KeyEvent.KEYCODE_BACK) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                mIRBarcode += (char) event.getUnicodeChar();
+                if (event.getUnicodeChar() != 0)
+                    mIRBarcode += (char) event.getUnicodeChar();
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     mIRBarcode = mIRBarcode.replace("\n", "");
                     onQRCodeAccepter(mIRBarcode);
@@ -395,8 +398,7 @@ public class ActivityPanel extends ActivityListenerProvider {
      * Устанавливает клиента
      */
     protected void setClient(Tables.T_CLIENT client) {
-        if (DataBaseHelper.getInstance().clientHasExternal(client.N_ID))
-            this.client = client;
+        this.client = DataBaseHelper.getInstance().clientHasExternal(client.N_ID) ? client : null;
         if (attachmentHolder != null)
             attachmentHolder.setVisibility(this.client == null ? View.GONE : View.VISIBLE);
     }
@@ -709,6 +711,12 @@ public class ActivityPanel extends ActivityListenerProvider {
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        mAdRetryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     @SuppressLint("SetTextI18n")
     private void showBalloons() {
         if (slidingPanelShow && slidingPanel != null) {
@@ -803,7 +811,7 @@ public class ActivityPanel extends ActivityListenerProvider {
             if (mAdView != null)
                 mAdView.setVisibility(View.GONE);
             mMinedorAd.setVisibility(View.VISIBLE);
-            new Handler(getMainLooper()).postDelayed(() -> {
+            mAdRetryHandler.postDelayed(() -> {
                 loadAd();
             }, 30000);
         }

@@ -59,7 +59,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
         int groupFlatPos = getFlatListPosition(getPackedPositionForGroup(groupPos));
         if (groupFlatPos != -1) {
             int childIndex = groupFlatPos - getFirstVisiblePosition();
-            if (childIndex < getChildCount()) {
+            if (childIndex >= 0 && childIndex < getChildCount()) {
                 // the group is at the bottom of the list: nothing of the children would be seen
                 View v = getChildAt(childIndex);
                 if (v.getBottom() >= getBottom()) {

@@ -40,7 +40,9 @@ public class CameraWrapper extends Activity {
 
         intent.putExtra (MediaStore.EXTRA_OUTPUT, imageUri);
 
-        startActivityForResult(intent, 847525665);
+        if (savedInstanceState == null) {
+            startActivityForResult(intent, 847525665);
+        }
     }
 
     @Override

@@ -68,7 +68,7 @@ public class CustomProgress extends RelativeLayout {
         this.mPercent = 0;
         post(()->{
             animation(true);
-            textView.setVisibility(GONE);
+            if(max == 0) textView.setVisibility(GONE);
         });
     }
 

@@ -64,11 +64,11 @@ public class FTP {
 
         ftp.setCopyStreamListener(adapter);
 
-        ftp.storeFile(file.getName(), in);
+        boolean stored = ftp.storeFile(file.getName(), in);
 
         in.close();
         ftp.setCopyStreamListener(null);
-        return true;
+        return stored;
     }
     public boolean getFile(String fileName, boolean rm) throws Exception {
 

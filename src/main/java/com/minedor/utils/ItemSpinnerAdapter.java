@@ -103,6 +103,7 @@ public class ItemSpinnerAdapter extends ArrayAdapter<Object> {
 			}
 		}
 		if (imageId != 0) {
+			iv.setVisibility(View.VISIBLE);
 			iv.setImageResource(imageId);
 			if (mImageClickListener != null) iv.setOnClickListener(mImageClickListener);
 		} else {

@@ -111,7 +111,7 @@ public class ItemSpinnerMultySelect<T> extends ArrayAdapter<T> {
 		itemSelect = true;
 		TextView tv = new TextView(this.getContext());
 		tv.setTextColor(Color.BLACK);
-		tv.setTextSize(textSizeDropDown);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizeDropDown);
 		T item = super.getItem(position);
 		tv.setPadding(2, 10, 0, 10);
 		try {

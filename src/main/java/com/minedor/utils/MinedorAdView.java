@@ -34,7 +34,7 @@ public class MinedorAdView extends Dialog{
 		finishButton = (Button) findViewById(R.id.finish_button);
 		
 		if(savedInstanceState != null)
-			timerTick = savedInstanceState.getInt("timerTick");
+			timerTick = savedInstanceState.getInt("timerTick", timerTick);
 		
 		testTimer();
 	}

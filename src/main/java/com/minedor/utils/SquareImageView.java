@@ -20,8 +20,8 @@ public class SquareImageView extends ImageView {
 		final int width = MeasureSpec.getSize(widthMeasureSpec);
 		final int height = MeasureSpec.getSize(heightMeasureSpec);
 		final int side = Math.min(width, height);
-		super.onMeasure(MeasureSpec.makeMeasureSpec(side > 0 ? side : height, MeasureSpec.EXACTLY),
-				MeasureSpec.makeMeasureSpec(side > 0 ? side : height, MeasureSpec.EXACTLY));
+		super.onMeasure(MeasureSpec.makeMeasureSpec(side > 0 ? side : Math.max(width, height), MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(side > 0 ? side : Math.max(width, height), MeasureSpec.EXACTLY));
 	}
 
 }

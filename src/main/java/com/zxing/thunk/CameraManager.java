@@ -70,6 +70,7 @@ public final class CameraManager {
 		{
 			camera.release();
 			camera = null;
+			previewing = false;
 			framingRect = null;
 			framingRectInPreview = null;
 		}

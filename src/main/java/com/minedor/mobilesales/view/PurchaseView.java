@@ -1847,7 +1847,7 @@ public class PurchaseView extends ActivityPanel {
 
         QuestionDialog qd = new QuestionDialog(this, R.string.alert_dialog_cancel_order, (dialog, which) -> {
             if (which == DialogInterface.BUTTON_POSITIVE) {
-                if (purchaseTitle != null) {
+                if (purchaseTitle != null && isNewOrder) {
                     DataBaseHelper.getInstance().delete_PHOTO_FILE_BY_ATTACH_ID(purchaseTitle.N_ID);
                 }
 
@@ -2481,8 +2481,8 @@ public class PurchaseView extends ActivityPanel {
                         barcode = " " + tmpN.N_BARCODE;
                     }
 
-                    name = name.toLowerCase() + barcode;
-                    String[] fragments = mFilter.split(" ");
+                    name = (name + barcode).toLowerCase();
+                    String[] fragments = mFilter.toLowerCase().split(" ");
                     int count = 0;
                     for (String fragment : fragments) {
                         if (name.contains(fragment)) {
@@ -2659,6 +2659,7 @@ public class PurchaseView extends ActivityPanel {
 
                     if (!Global.preferences.getBoolean("show_number_keyboard_on_scan", false)) {
                         item.N_NUMBER += 1f;
+                        isModified = true;
                         totalSumOrder();
 
                     }
@@ -2918,10 +2919,10 @@ public class PurchaseView extends ActivityPanel {
         View mainDiscountLayout = findViewById(R.id.discount_layout);
         View slidingDiscountLayout = findViewById(R.id.discount_sliding_layout);
 
+        purchaseTitle.N_DISCOUNT_SUM = discountSum;
         if (discountSum != 0f) {
             discountSumText.setText(formatDiscount(discountSum));
             discountSlidingText.setText(formatDiscount(discountSum));
-            purchaseTitle.N_DISCOUNT_SUM = discountSum;
             mainDiscountLayout.setVisibility(View.VISIBLE);
             slidingDiscountLayout.setVisibility(View.VISIBLE);
         } else {

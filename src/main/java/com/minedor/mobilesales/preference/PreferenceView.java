@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
@@ -63,6 +64,7 @@ public class PreferenceView extends PreferenceActivity implements Preference.OnP
     private AdView mAdView;
     private float fromPosition;
     private final AdRefreshListener mAdListener = new AdRefreshListener();
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
     private final int ACTION_OPEN_PICTURES = 256;
     private List<OnActivityResultListener> mResultListeners;
 
@@ -336,6 +338,12 @@ public class PreferenceView extends PreferenceActivity implements Preference.OnP
     }
 
     @Override
+    protected void onDestroy() {
+        mRetryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
         if (!Global.disableAd && Global.SHOW_AD) {
@@ -379,8 +387,7 @@ public class PreferenceView extends PreferenceActivity implements Preference.OnP
             if(mAdView != null)
                 mAdView.setVisibility(View.GONE);
             mMinedorAd.setVisibility(View.VISIBLE);
-            Handler errorHandler = new Handler(getMainLooper());
-            errorHandler.postDelayed(() -> loadAd(), 30000L);
+            mRetryHandler.postDelayed(() -> loadAd(), 30000L);
         }
     }
 

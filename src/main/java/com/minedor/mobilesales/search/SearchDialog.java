@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -66,6 +67,7 @@ public class SearchDialog extends Dialog {
     private FrameLayout mAdViewHolder;
     private AdView mAdView;
     private final AdRefreshListener mAdListener = new AdRefreshListener();
+    private final Handler mRetryHandler = new Handler(Looper.getMainLooper());
     private MinedorAd mMinedorAd;
 
     public SearchDialog(Context context, String tableName, OnSelectItemListener onSelectListener) {
@@ -132,6 +134,7 @@ public class SearchDialog extends Dialog {
     public void dismiss() {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchEditText.getWindowToken(), 0);
+        mRetryHandler.removeCallbacksAndMessages(null);
         super.dismiss();
     }
 
@@ -307,7 +310,7 @@ public class SearchDialog extends Dialog {
             AdUtils.setAdLoadError(true);
             if (mAdView != null) mAdView.setVisibility(View.GONE);
             mMinedorAd.setVisibility(View.VISIBLE);
-            new Handler(getContext().getMainLooper()).postDelayed(SearchDialog.this::loadAd, 30000);
+            mRetryHandler.postDelayed(SearchDialog.this::loadAd, 30000);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.minedor.mobilesales;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,6 +128,24 @@ public class ExchangeTest {
         Global.preferences.edit().putInt("connection_type", 1).putString("ftp_server_name", "127.0.0.1:" + port)
                 .putString("ftp_server_login", "agent").putString("ftp_server_password", "secret").apply();
         exchangeWithServer(new File(root, "office"), "Shop over FTP");
+    }
+
+    @Test
+    public void ftpServerRefusingTheUploadLeavesTheOrderToSend() throws Exception {
+        File root = temp.newFolder("ftp");
+        int port = freePort();
+        servers.add(startFtp(root, port, false)::stop);   // a login that may only read
+        Global.preferences.edit().putInt("connection_type", 1).putString("ftp_server_name", "127.0.0.1:" + port)
+                .putString("ftp_server_login", "agent").putString("ftp_server_password", "secret")
+                .putString("user_guid", GUID).putString("ftp_directory", "office").apply();
+        File office = new File(root, "office");
+        office.mkdirs();
+        officePackage(office, GUID + ".mbsl", "", String.format(ROWS, "Shop over FTP"));
+        saveOrder();
+        waitUntilFinished(start(Exchange.class, exchangeIntent()));
+        assertLoaded("Shop over FTP");
+        assertFalse(new File(office, GUID + ".mbsu").exists());
+        assertEquals("0", one("SELECT N_UPLOAD FROM T_ORDER_TITLE WHERE N_ID = 'ORDER-1'"));
     }
 
     @Test
@@ -281,6 +300,10 @@ public class ExchangeTest {
     }
 
     static FtpServer startFtp(File root, int port) throws Exception {
+        return startFtp(root, port, true);
+    }
+
+    static FtpServer startFtp(File root, int port, boolean write) throws Exception {
         FtpServerFactory factory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -293,7 +316,8 @@ public class ExchangeTest {
         user.setName("agent");
         user.setPassword("secret");
         user.setHomeDirectory(root.getPath());
-        user.setAuthorities(Collections.singletonList(new WritePermission()));
+        if (write)
+            user.setAuthorities(Collections.singletonList(new WritePermission()));
         factory.getUserManager().save(user);
         FtpServer server = factory.createServer();
         server.start();

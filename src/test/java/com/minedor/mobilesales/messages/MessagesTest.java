@@ -135,6 +135,9 @@ public class MessagesTest {
         assertEquals("Office", ((TextView) row.findViewById(R.id.name)).getText().toString());
         assertEquals("Call the client", ((TextView) row.findViewById(R.id.last_message)).getText().toString());
         assertEquals(View.VISIBLE, row.findViewById(R.id.new_message).getVisibility());
+
+        new Message(4, new Tables.T_MESSAGE("m-3", OFFICE, AGENT, "Tea|Coffee").pack()).send(officeOut);   // the separator in the text
+        waitFor("the message with a bar in T_MESSAGE", () -> "Tea|Coffee".equals(db.getLastMessage(OFFICE)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.minedor.mobilesales.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -164,6 +166,25 @@ public class CashAndTasksTest {
     }
 
     @Test
+    public void calculatorKeysChainOperationsInTurn() {
+        Tables.T_DEBTS debt = debt("P4", "ORD-4", 100f);
+        CashOrderView activity = Robolectric.buildActivity(CashOrderView.class, debtIntent(CashOrderView.class, debt)).setup().get();
+        idle();
+        String plus = context.getString(R.string.num_plus);
+
+        press(activity, "2");          // 2 + 3 + 4 - 1 = 8
+        press(activity, plus);
+        press(activity, "3");
+        press(activity, plus);
+        press(activity, "4");
+        press(activity, context.getString(R.string.num_minus));
+        press(activity, "1");
+        activity.findViewById(R.id.button_ok).performClick();
+        idle();
+        assertEquals("8", ((TextView) activity.findViewById(R.id.cash_order_view_number)).getText().toString());
+    }
+
+    @Test
     public void uploadedCashOrderIsOnlyShown() {
         Tables.T_DEBTS debt = debt("P3", "ORD-3", 100f);
         Tables.T_CASH_ORDERS uploaded = new Tables.T_CASH_ORDERS();
@@ -261,6 +282,10 @@ public class CashAndTasksTest {
         ((ViewGroup) list.getChildAt(0).findViewById(R.id.view_holder)).getChildAt(0).performClick();  // tick the box
         ((EditText) ((ViewGroup) list.getChildAt(1).findViewById(R.id.view_holder)).getChildAt(0)).setText("dusty");
         ((EditText) activity.findViewById(R.id.comment)).setText("visited");
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(activity.isFinishing());   // back asks before the answers are dropped
+        ShadowDialog.getLatestDialog().dismiss();
         activity.findViewById(R.id.save_button).performClick();
         idle();
 

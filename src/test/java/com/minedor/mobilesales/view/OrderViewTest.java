@@ -274,6 +274,15 @@ public class OrderViewTest {
     }
 
     @Test
+    public void searchFindsGoodsTypedWithCapitals() {
+        OrderView order = openNewOrder();
+        ((EditText) order.findViewById(R.id.search)).setText("Tea");
+        idle();
+        assertEquals(1, list(order).getAdapter().getCount());
+        assertEquals("Tea", item(order, "Tea").N_NAME);
+    }
+
+    @Test
     public void routeShowsTheClientsOfTheDayAndReturnsTheAddressPicked() {
         put("T_CLIENT", "N_ID", "A2", "N_PARENTID", "C2", "N_NAME", "Tuesday kiosk", "N_DAYS_OF_WEEK", "000001000000000000000");
         long monday = new GregorianCalendar(2024, 0, 1, 12, 0).getTimeInMillis();

@@ -140,7 +140,7 @@ public class ClientReturnableView extends Activity {
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if (item.getItemId() == 101) {
+		if (item.getItemId() == IDM_OPEN) {
 			Intent intent = new Intent(ClientReturnableView.this, ReturnView.class);
 			Bundle parent = new Bundle();
 			Tables.O_CLIENT client = DataBaseHelper.getInstance().get_OCLIENT_FOR_ID(mClientID);

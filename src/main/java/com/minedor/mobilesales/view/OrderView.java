@@ -1176,7 +1176,7 @@ public class OrderView extends ActivityPanel {
 				break;
 
 			// Activity back
-			case 18953285:
+			case IMAGE_PREVIEW:
 				if (!isOnlyView)
 					isModified = true;
 
@@ -1188,7 +1188,7 @@ public class OrderView extends ActivityPanel {
 				break;
 
 			// Activity back
-			case 305271636:
+			case VIEW_CLIENT_CHANGE:
 				if (resultCode == RESULT_OK) {
 					Bundle b = data.getExtras();
 
@@ -1242,7 +1242,7 @@ public class OrderView extends ActivityPanel {
 				break;
 
 			// Activity back
-			case 305210130:
+			case VIEW_NUMBER:
 				if (resultCode == RESULT_OK && selectedItem != -1) {
 
 					Bundle b = data.getExtras();
@@ -1399,7 +1399,7 @@ public class OrderView extends ActivityPanel {
 				break;
 
 			// Select the nomenclature by id
-			case 51523875:
+			case VIEW_HIERACLY:
 				if (resultCode == RESULT_OK) {
 					Bundle b = data.getExtras();
 
@@ -1533,7 +1533,7 @@ public class OrderView extends ActivityPanel {
 
         Intent intent = new Intent(this, HierachlyView.class);
         intent.putExtra("showInfo", true);
-        startActivityForResult(intent, 51523875);
+        startActivityForResult(intent, VIEW_HIERACLY);
     }
 
     @Override
@@ -1632,7 +1632,7 @@ public class OrderView extends ActivityPanel {
             if (which == DialogInterface.BUTTON_POSITIVE) {
                 Intent intent = new Intent(OrderView.this, RouteView.class);
                 intent.putExtra("select_mode", true);
-                startActivityForResult(intent, 305271636);
+                startActivityForResult(intent, VIEW_CLIENT_CHANGE);
             }
         }).show();
     }
@@ -1841,7 +1841,7 @@ public class OrderView extends ActivityPanel {
                 intent.putExtra("nomenclatureId", nomenclature.N_ID);
                 ImagePreviewView.tempArray = sortArray;
             }
-            startActivityForResult(intent, 18953285);
+            startActivityForResult(intent, IMAGE_PREVIEW);
         }
     }
 
@@ -2568,7 +2568,7 @@ public class OrderView extends ActivityPanel {
                     lwAdapter.notifyDataSetChanged();
                     slidingLwAdapter.notifyDataSetChanged();
                 });
-                dialerDialog.setOnOklistener(data -> onActivityResult(305210130, Activity.RESULT_OK, data));
+                dialerDialog.setOnOklistener(data -> onActivityResult(VIEW_NUMBER, Activity.RESULT_OK, data));
                 if (Global.preferences.getBoolean("different_types_of_prices_for_rows", false)) {
                     dialerDialog.setAddressId(address.N_ID);
                     // the row's own price type, otherwise the one selected for the order

@@ -347,9 +347,9 @@ public class PreferenceView extends PreferenceActivity implements Preference.OnP
     protected void onPause() {
         super.onPause();
         if (!Global.disableAd && Global.SHOW_AD) {
-            MinedorAd findViewById = (MinedorAd) findViewById(R.id.minedorAd);
-            if(findViewById != null)
-                findViewById.stopRefreshTimer();
+            MinedorAd minedorAd = (MinedorAd) findViewById(R.id.minedorAd);
+            if(minedorAd != null)
+                minedorAd.stopRefreshTimer();
         }
     }
 

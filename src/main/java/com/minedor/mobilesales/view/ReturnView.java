@@ -964,10 +964,10 @@ public class ReturnView extends ActivityPanel {
     public void onClickSetDate(View v) {
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(returnTitle.N_DATE);
-        ModernDatePickerDialog dateDialog = new ModernDatePickerDialog(ReturnView.this, (datePicker, i, i1, i2) -> {
+        ModernDatePickerDialog dateDialog = new ModernDatePickerDialog(ReturnView.this, (datePicker, year, month, day) -> {
             isModified = true;
             Calendar c1 = Calendar.getInstance();
-            Calendar date = new GregorianCalendar(i, i1, i2, c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
+            Calendar date = new GregorianCalendar(year, month, day, c1.get(Calendar.HOUR_OF_DAY), c1.get(Calendar.MINUTE), c1.get(Calendar.SECOND));
             returnTitle.N_DATE = date.getTimeInMillis();
             Button dt = (Button) findViewById(R.id.document_date);
             SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());

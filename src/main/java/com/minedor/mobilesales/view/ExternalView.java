@@ -142,15 +142,6 @@ public class ExternalView extends ActivityBack {
 		}
 	}
 
-	private void unchekedGroup(String id) {
-		ArrayList<O_EXTERNAL> lclElementList = getChildForId(id);
-		for (O_EXTERNAL temp : lclElementList) {
-			temp.N_CHECKED = false;
-			if (temp.N_IS_GROUP)
-				unchekedGroup(temp.N_ID);
-		}
-	}
-
 	private ArrayList<O_EXTERNAL> getChildForId(String id) {
 		ArrayList<O_EXTERNAL> lclElementList = new ArrayList<>();
 		String elementParent;

@@ -99,7 +99,6 @@ public class GpsInfoView extends Activity {
 		lwAdapter = new LwAdapter(this, coordsArray);
 		lw.setAdapter(lwAdapter);
 	
-		timer = new Timer();
 		handler = new Handler(Looper.getMainLooper()) {
 			@SuppressLint({"SetTextI18n", "DefaultLocale"})
 			@Override
@@ -117,23 +116,9 @@ public class GpsInfoView extends Activity {
 		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) gnssStatusChanged = new GNSSStatusChanged();
 		else gpsStatusChanged = new GPSStatusChanged();
 		
-		if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED )
-		{
-			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) lm.registerGnssStatusCallback( gnssStatusChanged, null );
-			else lm.addGpsStatusListener( gpsStatusChanged );
-		}
-		else ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
-			 
-
-		timer.scheduleAtFixedRate(new TimerTask() {
-			@Override
-			public void run() {
-				if(TrackService.serviceRunning)
-				{
-					handler.sendEmptyMessage(0);
-				}
-			}
-		}, 1000, 1000);
+		// the status listener and the timer start in onResume (startUpdates)
+		if( ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED )
+			ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
 		
 		handler.sendEmptyMessage(0);
 
@@ -180,7 +165,7 @@ public class GpsInfoView extends Activity {
 		DataBaseHelper.getInstance().get_COORDS_FOR_GPS_INFO(coordsArray);
 		lwAdapter.notifyDataSetChanged();
 		lw.setSelection( lw.getCount() - 1 );
-		if( timer == null ) startUpdates();
+		startUpdates();
 		super.onResume();
 	}
 

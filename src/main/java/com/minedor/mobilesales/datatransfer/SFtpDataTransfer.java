@@ -59,8 +59,12 @@ public class SFtpDataTransfer implements DataTransfer {
 			if (f.isFile() && f.canRead())
 				ssh.addIdentity(f.getAbsolutePath());
 			session = ssh.getSession(login, host, port);
+			// A server's first key is kept in known_hosts, and each later connection must show the same one
+			File knownHosts = new File(Global.context.getFilesDir(), "known_hosts");
+			knownHosts.createNewFile();
+			ssh.setKnownHosts(knownHosts.getAbsolutePath());
 			java.util.Properties config = new Properties();
-			config.put("StrictHostKeyChecking", "no");
+			config.put("StrictHostKeyChecking", ssh.getHostKeyRepository().getHostKey(port == 22 ? host : "[" + host + "]:" + port, null).length == 0 ? "no" : "yes");
 			session.setConfig(config);
 			if (!f.isFile() || !f.canRead())
 				session.setPassword(password);

@@ -206,14 +206,13 @@ public class QuestionEditView extends ActivityBack {
 
                 view.setTag(viewHolder);
 
-                view.findViewById(R.id.edit).setOnClickListener(view1 ->
-                        new OnClickAddRow(position).onClick(null)
-                );
-
-
             } else {
                 viewHolder = (ViewHolder) view.getTag();
             }
+
+            view.findViewById(R.id.edit).setOnClickListener(view1 ->
+                    new OnClickAddRow(position).onClick(null)
+            );
 
             viewHolder.nameView.setText(item.N_NAME);
 

@@ -310,11 +310,23 @@ public class CashAndTasksTest {
         QuestionEditView activity = Robolectric.buildActivity(QuestionEditView.class, new Intent(context, QuestionEditView.class)).setup().get();
         ((EditText) activity.findViewById(R.id.text_name)).setText("Price check");
 
-        activity.findViewById(R.id.add_button).performClick();
+        for (String row : new String[]{"Price tag present", "Shelf clean"}) {
+            activity.findViewById(R.id.add_button).performClick();
+            idle();
+            android.app.AlertDialog rowDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) rowDialog.findViewById(R.id.name)).setText(row);
+            rowDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+
+        // a row view handed back for another row edits the row it shows now
+        android.widget.ListAdapter list = ((android.widget.ListView) activity.findViewById(R.id.list)).getAdapter();
+        list.getView(1, list.getView(0, null, null), null).findViewById(R.id.edit).performClick();
         idle();
-        android.app.AlertDialog rowDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) rowDialog.findViewById(R.id.name)).setText("Price tag present");
-        rowDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.app.AlertDialog editDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Shelf clean", ((EditText) editDialog.findViewById(R.id.name)).getText().toString());
+        ((EditText) editDialog.findViewById(R.id.name)).setText("Shelf dusted");
+        editDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         activity.findViewById(R.id.save_button).performClick();
@@ -328,9 +340,10 @@ public class CashAndTasksTest {
         assertEquals("Price check", current.get(0).N_NAME);
         ArrayList<Tables.T_QUESTION_TABLE> rows = new ArrayList<>();
         db.get_T_QUESTION_TABLE_ARRAY(rows, current.get(0).N_ID);
-        assertEquals(1, rows.size());
+        assertEquals(2, rows.size());
         assertEquals("Price tag present", rows.get(0).N_NAME);
         assertEquals(1, rows.get(0).N_VALUE_TYPE);   // first type offered: yes/no
+        assertEquals("Shelf dusted", rows.get(1).N_NAME);
     }
 
     @Test

@@ -62,9 +62,11 @@ public class CloudPrinter
 			}
 			catch (FileNotFoundException ee)
 			{
+				callback.onWriteFailed(ee.getMessage());
 			}
 			catch (Exception e)
 			{
+				callback.onWriteFailed(e.getMessage());
 			}
 			finally
 			{

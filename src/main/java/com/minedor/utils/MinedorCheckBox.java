@@ -62,7 +62,7 @@ public class MinedorCheckBox extends RelativeLayout implements Checkable  {
         }
     }
     public MinedorCheckBox(Context context) {
-        super(context);
+        this(context, null);
 
     }
 
@@ -165,5 +165,6 @@ public class MinedorCheckBox extends RelativeLayout implements Checkable  {
     @Override
     public void setOnClickListener(OnClickListener l) {
         mOnClickListener = l;
+        setClickable(true);
     }
 }

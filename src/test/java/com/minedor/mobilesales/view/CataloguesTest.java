@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.ListView;
@@ -357,6 +358,10 @@ public class CataloguesTest {
         NomenclatureEdit edit = newProductEditor(journal);
 
         ((TextView) edit.findViewById(R.id.name_view)).setText("Green tea");
+        // a finger's tap on the priority box, as its parent hands it on
+        View priority = edit.findViewById(R.id.priority_check);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            ((View) priority.getParent()).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, priority.getLeft() + 5, priority.getTop() + 5, 0));
         edit.onClickButtonSave(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_button).performClick();
         assertTrue(edit.isFinishing());
@@ -366,6 +371,7 @@ public class CataloguesTest {
         ListView list = journal.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("Green tea"), names(list));
         assertTrue(item(list, "Green tea").N_NEW);
+        assertTrue(item(list, "Green tea").N_TOP_LIST);
     }
 
     @Test

@@ -193,6 +193,7 @@ public class BTPrinter
 		}
 		else
 		{
+			MAX_LINE_WIDTH = 31;
 			setAligment((byte) 0);
 			setLineSpacing((byte) 20);
 

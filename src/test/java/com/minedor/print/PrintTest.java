@@ -283,8 +283,14 @@ public class PrintTest {
         PDFRender screen = Robolectric.buildActivity(PDFRender.class, savedOrder(PDFRender.class, "Чай")).setup().get();
         await(() -> screen.findViewById(R.id.text_view_empty).getVisibility() == View.GONE);
 
+        // the wide printer's encoding was set before
+        Global.preferences.edit().putString("printer_encoding", "Xiamen").commit();
         screen.findViewById(R.id.print_button).performClick();
         byte[] footer = context.getString(R.string.text_thanks).getBytes("Cp866");
+        await(() -> indexOf(RecordingPrinter.SENT.toByteArray(), footer) >= 0);
+        RecordingPrinter.SENT.reset();
+        Global.preferences.edit().putString("printer_encoding", "").commit();
+        screen.findViewById(R.id.print_button).performClick();
         await(() -> indexOf(RecordingPrinter.SENT.toByteArray(), footer) >= 0);
 
         byte[] sent = RecordingPrinter.SENT.toByteArray();
@@ -293,6 +299,7 @@ public class PrintTest {
         assertTrue(receipt, receipt.contains("Green tea"));
         assertTrue(receipt, receipt.contains("2 x 3.00 = 6.00\n"));
         assertTrue(receipt, receipt.contains("45.50\n"));
+        assertTrue(receipt, receipt.contains("\n- - - - - - - - - - - - - - - - \n"));
         // the Cyrillic name goes out in code page 866, one byte a letter
         assertTrue(indexOf(sent, "Чай".getBytes("Cp866")) >= 0);
         assertEquals(-1, indexOf(sent, "Чай".getBytes("UTF-8")));
@@ -349,7 +356,7 @@ public class PrintTest {
 
         @Implementation
         protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-            BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+            BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class); // a new one each connection
             Shadow.<ShadowBluetoothSocket>extract(socket).setOutputStream(new PipedOutputStream() {
                 @Override
                 public void write(int b) {

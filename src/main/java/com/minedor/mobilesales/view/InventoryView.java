@@ -235,6 +235,7 @@ public class InventoryView extends ActivityPanel {
         private String comment = "";
         private PopupWait pw;
         private Global.Callback callback;
+        private boolean failed;
 
         public SaveInventory() {
         }
@@ -296,15 +297,21 @@ public class InventoryView extends ActivityPanel {
                 if (DataBaseHelper.getInstance().save_INVENTORY(inventoryTitle, task)) {
                     saveDynamicFields();
                     Global.log(R.string.log_end_save_document, "INVENTORY", false);
-                }
+                } else
+                    failed = true;
             }
-            isNew = false;
+            if (!failed)
+                isNew = false;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void v) {
             pw.dismiss();
+            if (failed) {
+                Global.alert(InventoryView.this, R.string.log_db_error_save_data);
+                return;
+            }
             taskExecute();
 
             if (callback == null) {

@@ -2952,6 +2952,7 @@ public class OrderView extends ActivityPanel {
         private final ArrayList<O_NOMENCLATURE> nomenToSave;
         private Global.Callback callback;
         private PopupWait pw;
+        private boolean failed;
 
         public SaveOrder(ArrayList<O_NOMENCLATURE> al) {
             nomenToSave = al;
@@ -3028,12 +3029,18 @@ public class OrderView extends ActivityPanel {
                     DataBaseHelper.getInstance().insertValues(orderTitle);
                     Global.log(R.string.log_end_save_document, "CASH_ORDER", false);
                 }
-            }
-            isNewOrder = false;
+                isNewOrder = false;
+            } else
+                failed = true;
             return null;
         }
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (failed) {
+                pw.dismiss();
+                Global.alert(OrderView.this, R.string.log_db_error_save_data);
+                return;
+            }
             taskExecute();
             pw.dismiss();
             if (callback == null) {

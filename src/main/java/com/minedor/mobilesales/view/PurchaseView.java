@@ -1692,6 +1692,7 @@ public class PurchaseView extends ActivityPanel {
         private final ArrayList<O_NOMENCLATURE> nomenToSave;
         private PopupWait pw;
         private String notes = "";
+        private boolean failed;
 
         public SaveOrder(ArrayList<O_NOMENCLATURE> nomenToSave) {
             this.nomenToSave = nomenToSave;
@@ -1740,13 +1741,19 @@ public class PurchaseView extends ActivityPanel {
             if (DataBaseHelper.getInstance().save_PURCHASE(purchaseTitle, nomenToSave)) {
                 saveDynamicFields();
                 Global.log(R.string.log_end_save_document, "PURCHASE", false);
-            }
-            isNewOrder = false;
+                isNewOrder = false;
+            } else
+                failed = true;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void feed) {
+            if (failed) {
+                pw.dismiss();
+                Global.alert(PurchaseView.this, R.string.log_db_error_save_data);
+                return;
+            }
             taskExecute();
             pw.dismiss();
             if (Global.preferences.getBoolean("ask_at_closing", true) && !isFinishing()) {

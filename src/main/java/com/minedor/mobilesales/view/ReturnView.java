@@ -1398,6 +1398,7 @@ public class ReturnView extends ActivityPanel {
         private PopupWait pw;
         private String comment = "";
         private Global.Callback callback;
+        private boolean failed;
 
         public SaveReturn() {
         }
@@ -1464,14 +1465,19 @@ public class ReturnView extends ActivityPanel {
             if (DataBaseHelper.getInstance().save_RETURN(returnTitle, save_array)) {
                 saveDynamicFields();
                 Global.log(R.string.log_end_save_document, "RETURN", false);
-            }
-            isNew = false;
+                isNew = false;
+            } else
+                failed = true;
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             pw.dismiss();
+            if (failed) {
+                Global.alert(ReturnView.this, R.string.log_db_error_save_data);
+                return;
+            }
 
             taskExecute();
             if (this.callback == null) {

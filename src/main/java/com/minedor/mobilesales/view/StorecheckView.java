@@ -1132,6 +1132,7 @@ public class StorecheckView extends ActivityPanel {
 	private class SaveStorecheck extends AsyncTask<Void, Void, Void> {
 		private PopupWait pw;
 		private Global.Callback callback;
+		private boolean failed;
 
 		public SaveStorecheck() {
 
@@ -1180,15 +1181,20 @@ public class StorecheckView extends ActivityPanel {
 			if (DataBaseHelper.getInstance().save_STORECHECK(storecheckTitle, insertArray)) {
 				saveDynamicFields();
 				Global.log(R.string.log_end_save_document, "STORECHECK", false);
-			}
-
-			isNew = false;
+				isNew = false;
+			} else
+				failed = true;
 			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Void unused) {
 			super.onPostExecute(unused);
+			if (failed) {
+				pw.dismiss();
+				Global.alert(StorecheckView.this, R.string.log_db_error_save_data);
+				return;
+			}
 			taskExecute();
 			pw.dismiss();
 			if (callback == null) {
